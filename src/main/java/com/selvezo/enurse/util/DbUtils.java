@@ -1040,8 +1040,8 @@ public final class DbUtils {
 
     /**
      * Scopes a selection to the current account. A null where becomes just the account filter.
-     * Otherwise the caller's clause follows " AND ", e.g. account 7 with "status<10" gives
-     * "user_id=7 AND status<10".
+     * Otherwise the caller's clause follows " AND " in parentheses, e.g. account 7 with "status<10" gives
+     * "user_id=7 AND (status<10)".
      */
     public static String withAppendedUserId(Context context, String where) {
         Prefs prefs = Prefs.getInstance(context);
@@ -1051,7 +1051,7 @@ public final class DbUtils {
         if (where == null) {
             selection = "user_id=" + accountId;
         } else {
-            selection = "user_id=" + accountId + " AND " + where;
+            selection = "user_id=" + accountId + " AND (" + where + ")";
         }
 
         return selection;

@@ -331,10 +331,11 @@ public class DataFragment extends PagerFragment implements View.OnClickListener,
 				seniorView.setSenior(senior);
 				data.setSeniorId(senior.getSeniorId());
 			} else {
-				// A tag that no lookup can resolve, without a network error, leaves the screen
-				// exactly as it is.
+				// A tag that no lookup can resolve, without a network error, is told in a toast
+				// and leaves the rest of the screen as it is.
 				if (!networkError) {
-					context.getString(R.string.tag_not_found, data.getTagNo());
+					Toast.makeText(context, context.getString(R.string.tag_not_found, data.getTagNo()),
+							Toast.LENGTH_LONG).show();
 					return;
 				}else {
 					data.setSeniorId(0);

@@ -93,7 +93,6 @@ public class NightWatchFragment extends PagerFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		observer.register(listener);
 		// NightWatchLoader does not override onStartLoading, so nothing loads without forceLoad.
 		LoaderHack.initLoader(getLoaderManager(), 0, null, this).forceLoad();
 	}
@@ -110,6 +109,12 @@ public class NightWatchFragment extends PagerFragment implements
 		nightWatchAdapter = new NightWatchAdapter(getActivity());
 		nightWatchListView.setAdapter(nightWatchAdapter);
 		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		observer.register(listener);
 	}
 
 	@Override

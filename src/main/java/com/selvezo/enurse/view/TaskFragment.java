@@ -153,13 +153,13 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
 			@Override
 			public void handleSlide() {
 			    if (currentTask != null) {
-	                if (acceptTask != null) {
-	                    acceptTask.cancel(false);
-	                }
-	                // The flag blocks a second accept until AcceptTask.onPostExecute sets it back
-	                // to true. Repeated slides during the request therefore do not start more
-	                // requests.
+	                // The flag blocks a second accept until AcceptTask.onPostExecute (or
+	                // onCancelled) sets it back to true. Repeated slides during the request
+	                // therefore neither cancel it nor start more requests.
 	                if(isSlideBtnEnable){
+	                	if (acceptTask != null) {
+	                		acceptTask.cancel(false);
+	                	}
 	                	acceptTask = new AcceptTask(getActivity(), currentTask, false);
 		                acceptTask.execute();
 		                isSlideBtnEnable=false;
@@ -253,7 +253,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 checkInTask.cancel(false);
             }
             checkInTask = new CheckInTask(getActivity(),
-                    taskInfo.getTagNo(), null);
+                    taskInfo.getTagNo(), handler);
             checkInTask.setSelectedTask(taskInfo);
             checkInTask.execute();
         }
@@ -1020,6 +1020,11 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
         	tvSlideAction.setText(getText(R.string.working).toString());
         }
         
+        @Override
+        protected void onCancelled() {
+        	isSlideBtnEnable=true;
+        }
+
         @Override
         protected void onPostExecute(Integer result) {
         	isSlideBtnEnable=true;
