@@ -248,10 +248,10 @@ public class NightWatchFragment extends PagerFragment implements
 			int nightWatchId = DbUtils.saveNightWatch(context, nightWatch);
 			Response resp = Protocol.submitNightWatch(context, nightWatch);
 			code = resp.getCode();
-			// Code 1 marks the local record with state 100. Code -1 asks for a connection check.
-			// Any outcome still returns 0, so the list reloads.
+			// Code 0 (sent) marks the local record with state 100, as Protocol.uploadData does.
+			// Code -1 asks for a connection check. Any outcome still returns 0, so the list reloads.
 			switch (code) {
-				case 1:
+				case 0:
 					DbUtils.updateNightWatchState(cr, 100, nightWatchId);
 					break;
 				case -1:
