@@ -9,10 +9,14 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.selvezo.common.util.HttpUtils;
 import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.util.IBeaconDataObserver;
 import com.selvezo.enurse.util.Prefs;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -120,6 +125,12 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The page a browser gets at the URL (the server's TLS certificate trusted as the app trusts it). */
+    protected String page(String url) throws IOException {
+        HttpResponse response = HttpUtils.getHttpClient(app, url, true).execute(new HttpGet(url));
+        return EntityUtils.toString(response.getEntity(), "UTF-8");
     }
 
     protected static Field field(Class<?> type, String name) throws Exception {
