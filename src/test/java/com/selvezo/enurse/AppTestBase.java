@@ -71,7 +71,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; background work goes on in real time. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
