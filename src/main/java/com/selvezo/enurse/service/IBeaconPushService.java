@@ -62,9 +62,9 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
     private List<IBeaconInfo> beaconCache = new ArrayList<IBeaconInfo>();
 
     /**
-     * Static, so one Timer thread is shared by every instance of this service.
+     * One Timer an instance: onDestroy cancels it, so a stopped instance pulls and sends no more.
      */
-    private static Timer timer = new Timer();
+    private Timer timer = new Timer();
     // BeaconManager
     private IBeaconManager mIBeaconManager = IBeaconManager.getInstanceForApplication(this);
     private IBeaconEntity minIBeaconEntity;
@@ -555,6 +555,8 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
             mIBeaconManager.unBind(this);
             ServiceUtil.stopSchedule(this, ACTION_PULL);
             ServiceUtil.stopSchedule(this, ACTION_SEND);
+            timer.cancel();
+            looper.quit();
             super.onDestroy();
         }
     }
