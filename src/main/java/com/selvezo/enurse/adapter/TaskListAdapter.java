@@ -288,6 +288,8 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                                 newTask.setServiceId(serviceType.getId());
                                 newTask.setServiceType(serviceType);
                                 newTask.setSeniorId(task.getSeniorId());
+                                // CheckOutTask compares the check-in with this senior.
+                                newTask.setSenior(task.getSenior());
                                 newTask.setTagNo(task.getTagNo());
                                 newTask.setDomainId(task.getDomainId());
                                 // Type "D" and status 100 mark the new task as already completed
