@@ -1,0 +1,94 @@
+package com.selvezo.enurse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.selvezo.dsc.json.TaskInfo;
+import com.selvezo.enurse.util.DbUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Job 19: the grab page (family mode) lists the domain's unassigned tasks and grabs one. */
+public class GrabTest extends AppTestBase {
+
+    private MainActivity main;
+    private PullToRefreshListView pull;
+    private ListView list;
+
+    private void openGrabPage() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_mode", "1").commit();
+        main = loginToMain("zhangsan", "123456");
+        pull = (PullToRefreshListView) main.findViewById(R.id.pull_refresh_list);
+        list = pull.getRefreshableView();
+    }
+
+    private void pullList() {
+        pull.setRefreshing();
+        waitFor(() -> !pull.isRefreshing());
+    }
+
+    private void grabRow(int position) {
+        shadowOf(list).performItemClick(position);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.text_dialog_sure).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void pullListsUnassignedTasksAndGrabMakesOneTheWorkers() {
+        openGrabPage();
+        pullList();
+        // T2001 and T2002 are open and nobody's; T2003 is cancelled. One header row comes first.
+        assertEquals(3, list.getCount());
+        TaskInfo first = (TaskInfo) list.getItemAtPosition(1);
+        assertEquals("T2001", first.getId());
+        assertEquals("T2002", ((TaskInfo) list.getItemAtPosition(2)).getId());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.text_grab_task_toast).getVisibility());
+        // the seniors' icons are fetched into the app's files
+        waitFor(() -> app.getFileStreamPath("senior_3.png").exists());
+
+        grabRow(1);
+        waitFor(() -> "抢单成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(11, server.getTask("T2001").get("workerId").getAsInt());
+        assertEquals(10, server.getTask("T2001").get("status").getAsInt());
+        List<TaskInfo> mine = DbUtils.getTasks(app, "task_id='T2001'", null);
+        assertEquals(1, mine.size());
+        assertEquals(10, mine.get(0).getStatus());
+        // the list reloads without the grabbed task
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("T2002", ((TaskInfo) list.getItemAtPosition(1)).getId());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("陈桂兰  021-64001003", ((TextView) row.findViewById(R.id.text_grab_task_msg)).getText().toString());
+        assertTrue(((ImageView) row.findViewById(R.id.img_grab_task_photo)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void taskTakenMeanwhileGivesTheServersMessageAndLeavesTheList() {
+        openGrabPage();
+        pullList();
+        // the office gives T2001 to another worker before this one confirms
+        server.addTask("lisi", "{\"id\":\"T2001\",\"seniorId\":4,\"type\":\"S\",\"serviceId\":2,"
+                + "\"beginTime\":\"D+0 17:00\",\"endTime\":\"D+0 17:30\",\"content\":\"助餐\",\"status\":10}");
+        grabRow(1);
+        waitFor(() -> "工单已被抢".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(12, server.getTask("T2001").get("workerId").getAsInt());
+        assertEquals(0, DbUtils.getTasks(app, "task_id='T2001'", null).size());
+    }
+}
