@@ -50,6 +50,23 @@ public class CommonViewsTest extends AppTestBase {
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** The common code's fixed ids name the same resources as the app's generated R. */
+    @Test
+    public void everyFixedIdOfTheCommonCodeNamesThatResource() throws Exception {
+        for (Class<?> type : com.selvezo.common.R.class.getClasses()) {
+            Class<?> generated = Class.forName(R.class.getName() + "$" + type.getSimpleName());
+            for (java.lang.reflect.Field fixed : type.getFields()) {
+                Object value = generated.getField(fixed.getName()).get(null);
+                String name = type.getSimpleName() + "." + fixed.getName();
+                if (value instanceof int[]) {
+                    assertTrue(name, java.util.Arrays.equals((int[]) fixed.get(null), (int[]) value));
+                } else {
+                    assertEquals(name, fixed.get(null), value);
+                }
+            }
+        }
+    }
+
     @Test
     public void calendarMovesMonthsAndTellsTapsOnDaysOfTheShownMonth() {
         CalendarView calendar = calendar(2024, Calendar.JANUARY);
