@@ -32,7 +32,7 @@ public class LogoutTest extends ServiceTestBase {
         MainActivity main = loginToMain("zhangsan", "123456");
         PushService push = run(PushService.class, startedService(PushService.class, PushService.ACTION_LOGIN));
         listAsRunning(IBeaconPushService.class);
-        waitFor(() -> broadcasts(MainActivity.ACTION_NEW_DATA) > 0);
+        awaitAlarm(WatchDogReceiver.ACTION_CHECK_CONNECT);
 
         shadowOf(main).clickMenuItem(R.id.menu_logout);
         assertTrue(main.isFinishing());
@@ -54,11 +54,12 @@ public class LogoutTest extends ServiceTestBase {
     public void aHeartbeatRefusedAfterASignInElsewhereLogsOut() throws Exception {
         MainActivity main = loginToMain("zhangsan", "123456");
         PushService push = run(PushService.class, startedService(PushService.class, PushService.ACTION_LOGIN));
-        waitFor(() -> broadcasts(MainActivity.ACTION_NEW_DATA) > 0);
+        // the heartbeat alarm is set once the sign-in's pull is done
+        ScheduledAlarm heartbeat = awaitAlarm(WatchDogReceiver.ACTION_CHECK_CONNECT);
         // the same worker signs in on another phone
         assertEquals(0, Protocol.login(app, "zhangsan", "123456").getCode());
 
-        fire(awaitAlarm(WatchDogReceiver.ACTION_CHECK_CONNECT));
+        fire(heartbeat);
         deliver(push, startedService(PushService.class, PushService.ACTION_CHECK_CONNECT));
         waitFor(main::isFinishing);
         assertLoggedOut(push);
