@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.nfc.NfcAdapter;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -66,14 +65,6 @@ public class DataPageTest extends AppTestBase {
         waitFor(() -> true);
     }
 
-    private void swipeTag(String hex) {
-        byte[] id = new byte[hex.length() / 2];
-        for (int i = 0; i < id.length; i++) {
-            id[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id));
-    }
-
     private View view(int id) {
         return page.findViewById(id);
     }
@@ -102,7 +93,7 @@ public class DataPageTest extends AppTestBase {
     @Test
     public void tagIdentifiesTheSeniorAndTypedReadingsAreSent() {
         openDataPage(false);
-        swipeTag("04a1b2c3d4e5f6");
+        TaskPageTest.tag(controller, "04a1b2c3d4e5f6");
         assertEquals("王秀英", seniorShown());
         view(R.id.btn_confirm).performClick();
         assertEquals(View.VISIBLE, view(R.id.v_data).getVisibility());
@@ -150,7 +141,7 @@ public class DataPageTest extends AppTestBase {
     @Test
     public void meterReadingsFillTheFields() throws Exception {
         openDataPage(true);
-        swipeTag("04a1b2c3d4e5f7");
+        TaskPageTest.tag(controller, "04a1b2c3d4e5f7");
         assertEquals("李建国", seniorShown());
         view(R.id.btn_confirm).performClick();
         // Bluetooth is off: the app asks to turn it on, then for the meter
@@ -222,12 +213,12 @@ public class DataPageTest extends AppTestBase {
     @Test
     public void tagThatNoLookupResolvesIsTold() {
         openDataPage(false);
-        swipeTag("0badc0de");
+        TaskPageTest.tag(controller, "0badc0de");
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.tag_not_found, "0badc0de")));
         assertEquals(View.GONE, view(R.id.v_confirm).getVisibility());
         // without the server the data can still be typed in
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, "localhost:1").commit();
-        swipeTag("0badc0df");
+        TaskPageTest.tag(controller, "0badc0df");
         waitFor(() -> view(R.id.v_buttons).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view(R.id.btn_confirm).getVisibility());
         assertEquals(app.getString(R.string.not_read_senior, "0badc0df"),
@@ -237,7 +228,7 @@ public class DataPageTest extends AppTestBase {
     @Test
     public void emptyOrImplausibleReadingsAreNotSentAndAFailedUploadIsTold() {
         openDataPage(false);
-        swipeTag("04a1b2c3d4e5f6");
+        TaskPageTest.tag(controller, "04a1b2c3d4e5f6");
         seniorShown();
         view(R.id.btn_confirm).performClick();
         assertEquals(app.getString(R.string.empty_health_data), shadowOf(submit()).getMessage().toString());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.nfc.NfcAdapter;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -59,11 +57,7 @@ public class NightWatchTest extends AppTestBase {
         records = (ListView) main.findViewById(R.id.lv_night_watch);
     }
 
-    private void swipeTag(byte... id) {
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id));
-    }
-
-    private static final byte[] TAG_OF_SENIOR_1 = { 0x04, (byte) 0xa1, (byte) 0xb2, (byte) 0xc3, (byte) 0xd4, (byte) 0xe5, (byte) 0xf6 };
+    private static final String TAG_OF_SENIOR_1 = "04a1b2c3d4e5f6";
 
     private String name(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
@@ -73,7 +67,7 @@ public class NightWatchTest extends AppTestBase {
     @Test
     public void tagMakesARecordThatIsSentAndClearEmptiesTheList() {
         openNightWatch();
-        swipeTag(TAG_OF_SENIOR_1);
+        TaskPageTest.tag(controller, TAG_OF_SENIOR_1);
         waitFor(() -> records.getCount() == 1);
         assertEquals("王秀英", name(records, 0));
         List<JsonObject> sent = server.getRecords("nightWatch");
@@ -106,17 +100,17 @@ public class NightWatchTest extends AppTestBase {
     @Test
     public void unknownTagIsToldAndWithoutTheServerTheRecordIsKept() {
         openNightWatch();
-        swipeTag((byte) 0x0b, (byte) 0xad);
+        TaskPageTest.tag(controller, "0bad");
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.tag_not_found, "0bad")));
         assertEquals(0, records.getCount());
-        swipeTag(TAG_OF_SENIOR_1);
+        TaskPageTest.tag(controller, TAG_OF_SENIOR_1);
         waitFor(() -> records.getCount() == 1);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, "localhost:1").commit();
-        swipeTag((byte) 0x0b, (byte) 0xae);
+        TaskPageTest.tag(controller, "0bae");
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.error_no_network)));
         // a tag looked up before still makes the record, kept unsent, and the connection is checked
-        swipeTag(TAG_OF_SENIOR_1);
+        TaskPageTest.tag(controller, TAG_OF_SENIOR_1);
         waitFor(() -> records.getCount() == 2);
         assertEquals(1, server.getRecords("nightWatch").size());
         assertEquals(1, DbUtils.getNightWatch(app, "status=0").size());
@@ -127,7 +121,7 @@ public class NightWatchTest extends AppTestBase {
     @Test
     public void historyCalendarShowsADaysRecords() {
         openNightWatch();
-        swipeTag(TAG_OF_SENIOR_1);
+        TaskPageTest.tag(controller, TAG_OF_SENIOR_1);
         waitFor(() -> records.getCount() == 1);
         main.findViewById(R.id.btn_submit).performClick();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
