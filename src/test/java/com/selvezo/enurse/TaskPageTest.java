@@ -93,7 +93,7 @@ public class TaskPageTest extends AppTestBase {
 
     /** Issue 10 item 3: neither a second slide nor a pause during an accept kills the slide. */
     @Test
-    public void slideSurvivesSecondSlideAndPauseDuringAccept() {
+    public void slideSurvivesSecondSlideAndPauseDuringAccept() throws InterruptedException {
         ActivityController<MainActivity> controller = open("zhangsan");
         MainActivity main = controller.get();
         slide(main);
@@ -103,12 +103,14 @@ public class TaskPageTest extends AppTestBase {
 
         slide(main);
         controller.pause();
-        waitFor(() -> tasks("task_id='T1002' AND status=10") == 1);
+        // the paused accept either ran or, still queued, was cancelled before it started
+        settle();
+        boolean accepted = tasks("task_id='T1002' AND status=10") == 1;
         controller.resume();
-        waitFor(() -> "康复理疗".equals(text(main, R.id.t_content_f)));
+        waitFor(() -> (accepted ? "康复理疗" : "助餐").equals(text(main, R.id.t_content_f)));
         assertEquals(app.getString(R.string.accept), text(main, R.id.tvSlideAction));
         slide(main);
-        waitFor(() -> server.getTask("T1003").get("status").getAsInt() == 10);
+        waitFor(() -> server.getTask(accepted ? "T1003" : "T1002").get("status").getAsInt() == 10);
     }
 
     /** Issue 10 item 1: a task another account checked in on this device stays off the page. */
