@@ -545,12 +545,18 @@ final class Store {
 
     private static final String[] HEALTH_KEYS = { "hb", "bo", "sp", "dp", "nd", "bt", "bg", "pg", "cc", "wt" };
 
+    /** Readings taken offline for a tag the phone did not know come with senior 0: the tag names the senior. */
     private JsonObject seniorHealth(Worker w, JsonObject req, JsonObject p) throws Refused {
-        Senior s = domainSenior(w, (int) number(req, "seniorId"));
+        int seniorId = (int) number(req, "seniorId");
+        String tagNo = optText(p, "tagNo");
+        Tag tag = seniorId != 0 || tagNo == null ? null : tags.get(tagNo.toLowerCase(Locale.ROOT));
+        if (tag != null && tag.seniorId != null)
+            seniorId = tag.seniorId;
+        Senior s = domainSenior(w, seniorId);
         JsonObject o = new JsonObject();
         o.addProperty("workerId", w.id);
         o.addProperty("seniorId", s.seniorId);
-        o.addProperty("tagNo", optText(p, "tagNo"));
+        o.addProperty("tagNo", tagNo);
         o.addProperty("startTime", number(req, "startTime"));
         for (String key : HEALTH_KEYS)
             o.addProperty(key, (int) number(p, key));

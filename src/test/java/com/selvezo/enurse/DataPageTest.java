@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
+import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.service.IBeaconPushService;
 import com.selvezo.enurse.util.BtUtils;
 import com.selvezo.enurse.util.Prefs;
@@ -223,6 +224,35 @@ public class DataPageTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.btn_confirm).getVisibility());
         assertEquals(app.getString(R.string.not_read_senior, "0badc0df"),
                 ((TextView) view(R.id.t_message)).getText().toString());
+    }
+
+    @Test
+    public void readingsTakenOfflineForATagThePhoneLacksGoWithTheNextUpload() {
+        openDataPage(false);
+        // the phone has not stored this tag of 陈桂兰 yet, and the server cannot be reached
+        app.getContentResolver().delete(InternalProvider.URI_TAG, "tag_no=?", new String[] { "04a1b2c3d4e5f8" });
+        String online = PreferenceManager.getDefaultSharedPreferences(app).getString(Prefs.PREF_SERVER, null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, "localhost:1").commit();
+        TaskPageTest.tag(controller, "04a1b2c3d4e5f8");
+        waitFor(() -> view(R.id.v_buttons).getVisibility() == View.VISIBLE);
+        view(R.id.btn_confirm).performClick();
+        edit(R.id.edit_hb).setText("70");
+        submitAndConfirm();
+        waitFor(() -> "上传失败,请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+
+        // back online, the next submit sends both
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, online).commit();
+        TaskPageTest.tag(controller, "04a1b2c3d4e5f6");
+        assertEquals("王秀英", seniorShown());
+        view(R.id.btn_confirm).performClick();
+        edit(R.id.edit_hb).setText("72");
+        submitAndConfirm();
+        waitFor(() -> view(R.id.v_complete).getVisibility() == View.VISIBLE);
+        List<JsonObject> sent = server.getRecords("health");
+        assertEquals(2, sent.size());
+        assertEquals(3, sent.get(0).get("seniorId").getAsInt());
+        assertEquals(70, sent.get(0).get("hb").getAsInt());
+        assertEquals(1, sent.get(1).get("seniorId").getAsInt());
     }
 
     @Test
