@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.selvezo.common.alarm.AlarmService;
 import com.selvezo.common.util.BugReportTask;
 import com.selvezo.enurse.receiver.WatchDogReceiver;
 import com.selvezo.enurse.util.Prefs;
@@ -107,6 +108,13 @@ public class MainActivity extends Activity {
         filter.addAction(WatchDogReceiver.ACTION_LOGOUT);
         registerReceiver(receiver, filter);
         updateTitle();
+    }
+
+    /** Every way of dismissing AlarmActivity opens this screen, which ends the alarm's sound. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AlarmService.stopAlarm(this);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class AlarmTest extends ServiceTestBase {
     }
 
     @Test
-    public void everyWayOfDismissingTheAlarmOpensTheMainScreen() {
+    public void everyWayOfDismissingTheAlarmOpensTheMainScreenAndStopsTheSound() {
         AlarmActivity screen = showAlarm();
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
@@ -147,15 +147,25 @@ public class AlarmTest extends ServiceTestBase {
         touch(content, MotionEvent.ACTION_MOVE, x, dismissButton.getTop() + 1);
         touch(content, MotionEvent.ACTION_UP, x, dismissButton.getTop() + 1);
         assertDismissed(screen);
+
+        screen = showAlarm();
+        screen.findViewById(R.id.t_title).performClick();
+        assertDismissed(screen);
     }
 
     private AlarmActivity showAlarm() {
         return start(AlarmActivity.class, new Intent(app, AlarmActivity.class).putExtra("alarm", "紧急任务"));
     }
 
+    /** The screen is gone, and the main screen it opens stops the alarm. */
     private void assertDismissed(AlarmActivity screen) {
         assertTrue(screen.isFinishing());
-        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        Intent main = nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        shadowOf(app).clearStartedServices();
+        start(MainActivity.class, main);
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmService.class.getName() + " STOP_ALARM", stop.getComponent().getClassName() + " " + stop.getAction());
     }
 
     private static void touch(View view, int action, int x, int y) {
