@@ -85,6 +85,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Points the app at another server address ("localhost:1" reaches no server). */
+    protected void setServer(String server) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, server).commit();
+    }
+
     protected Prefs prefs() {
         return Prefs.getInstance(app);
     }

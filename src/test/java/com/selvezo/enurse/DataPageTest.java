@@ -218,7 +218,7 @@ public class DataPageTest extends AppTestBase {
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.tag_not_found, "0badc0de")));
         assertEquals(View.GONE, view(R.id.v_confirm).getVisibility());
         // without the server the data can still be typed in
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, "localhost:1").commit();
+        setServer("localhost:1");
         TaskPageTest.tag(controller, "0badc0df");
         waitFor(() -> view(R.id.v_buttons).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view(R.id.btn_confirm).getVisibility());
@@ -231,8 +231,7 @@ public class DataPageTest extends AppTestBase {
         openDataPage(false);
         // the phone has not stored this tag of 陈桂兰 yet, and the server cannot be reached
         app.getContentResolver().delete(InternalProvider.URI_TAG, "tag_no=?", new String[] { "04a1b2c3d4e5f8" });
-        String online = PreferenceManager.getDefaultSharedPreferences(app).getString(Prefs.PREF_SERVER, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, "localhost:1").commit();
+        setServer("localhost:1");
         TaskPageTest.tag(controller, "04a1b2c3d4e5f8");
         waitFor(() -> view(R.id.v_buttons).getVisibility() == View.VISIBLE);
         view(R.id.btn_confirm).performClick();
@@ -241,7 +240,7 @@ public class DataPageTest extends AppTestBase {
         waitFor(() -> "上传失败,请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
 
         // back online, the next submit sends both
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, online).commit();
+        setServer("localhost:" + server.getHttpsPort());
         TaskPageTest.tag(controller, "04a1b2c3d4e5f6");
         assertEquals("王秀英", seniorShown());
         view(R.id.btn_confirm).performClick();
@@ -268,7 +267,7 @@ public class DataPageTest extends AppTestBase {
         assertTrue(edit(R.id.edit_bt).isFocused());
 
         edit(R.id.edit_bt).setText("36.5");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, "localhost:1").commit();
+        setServer("localhost:1");
         submitAndConfirm();
         waitFor(() -> "上传失败,请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(view(R.id.btn_submit_data).isEnabled());

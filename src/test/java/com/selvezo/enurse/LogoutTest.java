@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +15,6 @@ import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.receiver.WatchDogReceiver;
 import com.selvezo.enurse.service.IBeaconPushService;
 import com.selvezo.enurse.service.PushService;
-import com.selvezo.enurse.util.Prefs;
 import com.selvezo.enurse.ws.Protocol;
 
 import org.junit.Test;
@@ -96,9 +94,5 @@ public class LogoutTest extends ServiceTestBase {
         LoginActivity login = start(LoginActivity.class, next);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
         assertEquals("zhangsan", ((EditText) login.findViewById(R.id.edit_email)).getText().toString());
-    }
-
-    private void setServer(String server) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, server).commit();
     }
 }

@@ -21,7 +21,6 @@ import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.selvezo.common.view.cal.CellInfo;
 import com.selvezo.enurse.service.IBeaconPushService;
 import com.selvezo.enurse.util.DbUtils;
-import com.selvezo.enurse.util.Prefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,7 +105,7 @@ public class NightWatchTest extends AppTestBase {
         TaskPageTest.tag(controller, TAG_OF_SENIOR_1);
         waitFor(() -> records.getCount() == 1);
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, "localhost:1").commit();
+        setServer("localhost:1");
         TaskPageTest.tag(controller, "0bae");
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.error_no_network)));
         // a tag looked up before still makes the record, kept unsent, and the connection is checked

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -17,7 +16,6 @@ import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.service.PushService;
 import com.selvezo.enurse.service.WorkerService;
 import com.selvezo.enurse.util.DbUtils;
-import com.selvezo.enurse.util.Prefs;
 
 import org.junit.Test;
 
@@ -130,9 +128,5 @@ public class SyncTest extends ServiceTestBase {
         nightWatch.setSenior(DbUtils.getSenior(app, 1));
         nightWatch.setTagNo("04a1b2c3d4e5f6");
         DbUtils.saveNightWatch(app, nightWatch);
-    }
-
-    private void setServer(String server) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER, server).commit();
     }
 }
