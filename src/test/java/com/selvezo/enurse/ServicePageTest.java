@@ -1,6 +1,7 @@
 package com.selvezo.enurse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.selvezo.common.view.cal.CellInfo;
+import com.selvezo.dsc.json.Frequency;
 import com.selvezo.dsc.json.TaskInfo;
 import com.selvezo.enurse.service.IBeaconPushService;
 import com.selvezo.enurse.service.WorkerService;
@@ -30,9 +32,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** Job 15: the service page (family mode), a month calendar of tasks and of future visits. */
 public class ServicePageTest extends AppTestBase {
@@ -124,6 +128,19 @@ public class ServicePageTest extends AppTestBase {
         assertEquals(30, begin.get(Calendar.MINUTE));
         TextView name = (TextView) tasks.getAdapter().getView(row, null, tasks).findViewById(R.id.t_name);
         assertEquals("李建国", name.getText().toString().replace(" ", ""));
+    }
+
+    @Test
+    public void schedulesWithAnIntervalCountTheirPeriodsOverTheYearsEnd() throws Exception {
+        assertTrue(matches("FREQ=DAILY;INTERVAL=2", "20261230", "20270103"));
+        assertFalse(matches("FREQ=DAILY;INTERVAL=2", "20261230", "20270102"));
+        assertTrue(matches("FREQ=WEEKLY;INTERVAL=3;BYDAY=TH", "20261224", "20270114"));
+        assertTrue(matches("FREQ=MONTHLY;INTERVAL=5;BYMONTHDAY=15", "20261115", "20270415"));
+    }
+
+    private static boolean matches(String rule, String start, String date) throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        return Frequency.parse(rule).match(day.parse(date), day.parse(start));
     }
 
     @Test

@@ -253,15 +253,20 @@ public final class Frequency {
 		tStart.setTime(startDate);
 		
 		int monthS = tStart.get(Calendar.MONTH);
-		int weekNoS = tStart.get(Calendar.WEEK_OF_YEAR);
 		int dayOfYearS = tStart.get(Calendar.DAY_OF_YEAR);
 		
 		Calendar tDate = Calendar.getInstance();
 		tDate.setTime(date);
 		
 		int monthD = tDate.get(Calendar.MONTH);
-		int weekNoD = tDate.get(Calendar.WEEK_OF_YEAR);
 		int dayOfYearD = tDate.get(Calendar.DAY_OF_YEAR);
+		int years = tDate.get(Calendar.YEAR) - tStart.get(Calendar.YEAR);
+		
+		// Days from the start's day to the date's, over year ends: the days of each year passed.
+		long days = dayOfYearD - dayOfYearS;
+		for(Calendar y = (Calendar) tStart.clone(); y.get(Calendar.YEAR) < tDate.get(Calendar.YEAR); y.add(Calendar.YEAR, 1)){
+			days += y.getActualMaximum(Calendar.DAY_OF_YEAR);
+		}
 		
 		for(Date e : except){
 			if(isSameDay(e, date)){
@@ -273,7 +278,6 @@ public final class Frequency {
 			if(this.interval > 1){
 				// Example: with interval 3, a start on day-of-year 10 and a date on day 16 give 6
 				// % 3 == 0, so the date matches.
-				long days = dayOfYearD - dayOfYearS;
 				long x = days % this.interval;
 				return (x == 0);
 			}else{
@@ -281,7 +285,8 @@ public final class Frequency {
 			}
 		}else if(isWeekly()){
 			if(this.interval > 1){
-				long weekNoCount = (weekNoD - weekNoS);
+				// Weeks from the start's week, which begins on the locale's first day of week.
+				long weekNoCount = (days + (tStart.get(Calendar.DAY_OF_WEEK) - tStart.getFirstDayOfWeek() + 7) % 7) / 7;
 				long y = weekNoCount % this.interval;
 				if(y != 0){
 					return false;
@@ -292,7 +297,7 @@ public final class Frequency {
 			return this.byDay.contains(dayOfWeek);
 		}else{
 			if(this.interval > 1){
-				int monthCount = (monthD - monthS);
+				int monthCount = years * 12 + (monthD - monthS);
 				int z = monthCount % this.interval;
 				if(z != 0){
 					return false;
