@@ -146,8 +146,10 @@ public class CommonViewsTest extends AppTestBase {
         assertEquals(Color.RED, drawn.getPixel(1, 60));
         assertEquals(Color.RED, drawn.getPixel(198, 60));
         assertEquals(Color.RED, drawn.getPixel(100, 99));
-        // The top border breaks around the title, which is drawn in the text colour.
-        assertEquals(Color.RED, drawn.getPixel(20, 12));
+        // The top border breaks around the title, which is drawn in the text colour; both parts run
+        // at the height where the sides begin.
+        assertEquals(Color.RED, drawn.getPixel(20, 9));
+        assertEquals(Color.RED, drawn.getPixel(180, 9));
         assertFalse(has(drawn, 90, 110, 5, 16, Color.RED));
         boolean blue = false;
         for (int x = 70; x < 130; x++) {

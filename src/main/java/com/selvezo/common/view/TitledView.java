@@ -82,8 +82,8 @@ public class TitledView extends LinearLayout {
 			int position = 10;
 			
 			// Top border is split around the title text
-			canvas.drawLine(0, hText + borderPartWidth,
-					center - wText - position, hText + borderPartWidth, paintBorder);
+			canvas.drawLine(0, hText,
+					center - wText - position, hText, paintBorder);
 			canvas.drawLine(center + wText + position, hText, 
 					wCanvas, hText, paintBorder);
 			canvas.drawLine(borderPartWidth, hText, 
