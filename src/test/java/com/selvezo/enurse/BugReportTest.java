@@ -66,6 +66,10 @@ public class BugReportTest extends AppTestBase {
         assertEquals(app.getString(R.string.error_no_network), report(main));
 
         shadowOf(cm).setActiveNetworkInfo(active);
+        // a server that does not take the report (404 here) keeps it too
+        setServer("localhost:" + server.getHttpsPort() + "/elsewhere");
+        assertEquals(app.getString(R.string.error_no_network), report(main));
+        assertEquals(crash, prefs().getString("Crash", ""));
         server.stop();
         assertEquals(app.getString(R.string.error_no_network), report(main));
         assertEquals(crash, prefs().getString("Crash", ""));

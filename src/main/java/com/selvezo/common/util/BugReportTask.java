@@ -12,6 +12,7 @@ import com.selvezo.common.R;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -81,7 +82,8 @@ public class BugReportTask extends AsyncTask<String, Integer, Boolean>
 			nameValuePairs.add( new BasicNameValuePair( Common.PARAM_CRASH, crash ) );
 
 			httppost.setEntity( new UrlEncodedFormEntity( nameValuePairs, "UTF-8" ) );
-			httpClient.execute( httppost );
+			if( httpClient.execute( httppost ).getStatusLine().getStatusCode() != HttpStatus.SC_OK )
+				return false;
 
 			prefs.putString( PREF_CRASH, "" );
 
