@@ -154,7 +154,7 @@ public abstract class AppTestBase {
 
     /** The page a browser gets at the URL (the server's TLS certificate trusted as the app trusts it). */
     protected String page(String url) throws IOException {
-        HttpResponse response = HttpUtils.getHttpClient(app, url, true).execute(new HttpGet(url));
+        HttpResponse response = HttpUtils.getHttpClient(app, url, false).execute(new HttpGet(url));
         return EntityUtils.toString(response.getEntity(), "UTF-8");
     }
 

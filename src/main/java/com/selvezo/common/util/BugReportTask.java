@@ -53,7 +53,7 @@ public class BugReportTask extends AsyncTask<String, Integer, Boolean>
 				return false;
 
 			// Sets up parameters
-			HttpClient httpClient = HttpUtils.getHttpClient( context, serverUrl, true );
+			HttpClient httpClient = HttpUtils.getHttpClient( context, serverUrl, false );
 			httpClient.getParams().setParameter( "http.connection.timeout", 1000 );
 			httpClient.getParams().setParameter( "http.socket.timeout", 1000 );
 			httpClient.getParams().setParameter( "http.protocol.expect-continue", false );

@@ -80,7 +80,7 @@ public final class Protocol
             params.put("user_name", userName);
             params.put("pwd", hexDigest);
             String url = createUrl(serverUrl, "/auth?", params);
-            HttpClient httpClient = HttpUtils.getHttpClient(context, url, true);
+            HttpClient httpClient = HttpUtils.getHttpClient(context, url, false);
             HttpPost post = new HttpPost(url);
             HttpResponse httpResponse = httpClient.execute(post);
             if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -134,7 +134,7 @@ public final class Protocol
 	        String url = createUrl(context, iconUrl, params);
 	        if (url == null)
 	            return false;
-	        HttpClient httpClient = HttpUtils.getHttpClient(context, url, true);
+	        HttpClient httpClient = HttpUtils.getHttpClient(context, url, false);
 	        HttpGet get = new HttpGet(url);
 	        HttpResponse response = httpClient.execute(get);
 	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -343,7 +343,7 @@ public final class Protocol
             params.put("app_version", String.valueOf(Prefs.getVersionCode(context)));
             params.put("app_name", "enurse");
             String url = createUrl(serverUrl, "/upgrade?", params);
-            HttpClient httpClient = HttpUtils.getHttpClient(context, url, true);
+            HttpClient httpClient = HttpUtils.getHttpClient(context, url, false);
             HttpGet get = new HttpGet(url);
             HttpResponse response = httpClient.execute(get);
             int statusCode = response.getStatusLine().getStatusCode();
@@ -440,7 +440,7 @@ public final class Protocol
             boolean testMode = prefs.getBoolean("test_mode", false);
             if (testMode)
                 Logger.d("Sending request:", cmd, url);
-            HttpClient httpClient = HttpUtils.getHttpClient(context, url, true);
+            HttpClient httpClient = HttpUtils.getHttpClient(context, url, false);
             HttpPost post = new HttpPost(url);
             post.addHeader("Accept-Encoding", "gzip");
             if (payload != null) {
