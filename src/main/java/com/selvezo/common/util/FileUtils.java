@@ -26,10 +26,14 @@ public final class FileUtils
 		try
 		{
 			FileOutputStream out = new FileOutputStream(file);
-			
-			image.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try
+			{
+				image.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally
+			{
+				out.close();
+			}
 		} catch (FileNotFoundException e) 
 		{
 			e.printStackTrace();
