@@ -693,6 +693,17 @@ final class Store {
         messages.put(m.id, m);
     }
 
+    /** Adds or replaces a booked service of the user's worker. */
+    synchronized void addService(String userName, String json) {
+        Worker w = workerOf(accounts.get(userName));
+        Service s = IN.fromJson(json, Service.class);
+        if (w == null || s.id == null || !seniors.containsKey(s.seniorId))
+            throw new IllegalArgumentException("a service needs a worker, id and a known seniorId");
+        s.workerId = w.id;
+        s.csn = ++csn;
+        services.put(s.id, s);
+    }
+
     /** The server's view of a task (its worker included), or null. */
     synchronized JsonObject task(String id) {
         Task t = tasks.get(id);

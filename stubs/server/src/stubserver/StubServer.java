@@ -143,6 +143,12 @@ public final class StubServer {
         push(userName);
     }
 
+    /** Adds or replaces a booked service of the user's worker (ServiceInfo keys) and pushes a pull. */
+    public void addService(String userName, String serviceJson) {
+        store.addService(userName, serviceJson);
+        push(userName);
+    }
+
     /** The server's view of a task, with its workerId (0 = not assigned); null if unknown. */
     public JsonObject getTask(String id) {
         return store.task(id);

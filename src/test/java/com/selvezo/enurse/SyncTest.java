@@ -115,6 +115,15 @@ public class SyncTest extends ServiceTestBase {
         assertEquals("100", value(InternalProvider.URI_NIGHT_WATCH, "status", null));
     }
 
+    @Test
+    public void aServiceNotDoneYetIsStoredAndTheCsnAdvances() {
+        server.addService("zhangsan", "{\"id\":\"S4\",\"serviceId\":3,\"seniorId\":1,"
+                + "\"scheduledTime\":\"D+1 10:00\",\"frequency\":\"FREQ=DAILY;INTERVAL=1\",\"status\":0}");
+        login("zhangsan", "123456");
+        assertEquals("0", value(InternalProvider.URI_SERVICE, "complete_time", "sid='S4'"));
+        assertTrue(prefs().getUserLong("csn", 0) > 0);
+    }
+
     /** As the task page stores a change: sync_flag 0 marks it for the upload. */
     private void changeTask(String taskId, ContentValues cv) {
         cv.put("sync_flag", 0);

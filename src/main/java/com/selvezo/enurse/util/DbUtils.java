@@ -987,7 +987,9 @@ public final class DbUtils {
                 values.put("service_id", service.getServiceId());
                 values.put("senior_id", service.getSeniorId());
                 values.put("scheduled_time", service.getScheduledTime().getTime());
-                values.put("complete_time", service.getCompleteTime().getTime());
+                // A service not done yet has no completion time: 0, the column's default.
+                values.put("complete_time", service.getCompleteTime() == null ? 0
+                        : service.getCompleteTime().getTime());
                 values.put("frequency", service.getFrequency());
                 values.put("status", service.getStatus());
                 resolver.insert(InternalProvider.URI_SERVICE, values);
