@@ -90,6 +90,12 @@ public class SyncTest extends ServiceTestBase {
         assertEquals(1, server.getTask("T1002").get("status").getAsInt());
 
         setServer("localhost:" + server.getHttpsPort());
+        // nor while the server refuses the stored ticket
+        String ticket = prefs().getTicket();
+        prefs().setTicket(null, "0", prefs().getAccountId());
+        handle(new Intent(app, WorkerService.class).setAction(WorkerService.ACTION_UPLOAD_DATA));
+        assertEquals("0", value(InternalProvider.URI_TASK, "sync_flag", "task_id='T1002'"));
+        prefs().setTicket(null, ticket, prefs().getAccountId());
         handle(new Intent(app, WorkerService.class).setAction(WorkerService.ACTION_UPLOAD_DATA));
         assertEquals("1", value(InternalProvider.URI_TASK, "sync_flag", "task_id='T1002'"));
         assertEquals("100", value(InternalProvider.URI_NIGHT_WATCH, "status", null));

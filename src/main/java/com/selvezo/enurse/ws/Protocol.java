@@ -299,7 +299,9 @@ public final class Protocol
                 }
             }
             Response resp = acceptTask(context, task);
-            if (resp.getCode() != -1) {
+            // -1 (no connection) and 1 (an HTTP error, or a missing or refused ticket) leave the task
+            // to be sent again.
+            if (resp.getCode() != -1 && resp.getCode() != 1) {
                 cv.put("sync_flag", 1);
                 where = "task_id=" + DatabaseUtils.sqlEscapeString(task.getId());
                 cr.update(InternalProvider.URI_TASK, cv, where, null);
