@@ -1,11 +1,13 @@
 package com.selvezo.enurse;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.preference.PreferenceManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -15,12 +17,16 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selvezo.dsc.json.TaskInfo;
+import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.util.DbUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 /** Job 19: the grab page (family mode) lists the domain's unassigned tasks and grabs one. */
@@ -51,7 +57,7 @@ public class GrabTest extends AppTestBase {
     }
 
     @Test
-    public void pullListsUnassignedTasksAndGrabMakesOneTheWorkers() {
+    public void pullListsUnassignedTasksAndGrabMakesOneTheWorkers() throws Exception {
         openGrabPage();
         pullList();
         // T2001 and T2002 are open and nobody's; T2003 is cancelled. One header row comes first.
@@ -76,6 +82,11 @@ public class GrabTest extends AppTestBase {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("陈桂兰  021-64001003", ((TextView) row.findViewById(R.id.text_grab_task_msg)).getText().toString());
         assertTrue(((ImageView) row.findViewById(R.id.img_grab_task_photo)).getDrawable() instanceof BitmapDrawable);
+        // the app's provider opens a senior's icon by the senior's row
+        try (InputStream icon = app.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(InternalProvider.URI_SENIOR, 3))) {
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/icons/senior_3.png")), icon.readAllBytes());
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.BaseColumns;
 
-import com.selvezo.common.util.FileUtils;
 import com.selvezo.common.util.Logger;
 import com.selvezo.enurse.util.Prefs;
 
@@ -80,6 +79,7 @@ public class InternalProvider extends ContentProvider {
 	private static final int SERVICE = 12;
 	private static final int NIGHT_WATCH = 13;
 	private static final int I_BEACON = 14;
+	private static final int SENIOR_ID = 15;
 
 	/**
 	 * Projection of _id only, enough to test whether a row exists.
@@ -96,6 +96,8 @@ public class InternalProvider extends ContentProvider {
 		MATCHER.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SUGGESTIONS);
 		MATCHER.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY + "/*", SUGGESTION);
 		MATCHER.addURI(AUTHORITY, "senior", SENIOR);
+		// One senior's row, as insert returns it; only openFile takes it.
+		MATCHER.addURI(AUTHORITY, "senior/#", SENIOR_ID);
 		MATCHER.addURI(AUTHORITY, "task", TASK);
 		MATCHER.addURI(AUTHORITY, "address", ADDRESS);
 		MATCHER.addURI(AUTHORITY, "message", MESSAGE);
@@ -452,11 +454,11 @@ public class InternalProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		switch (MATCHER.match(uri)) {
-			case SENIOR :
+			case SENIOR_ID :
 				long id = ContentUris.parseId(uri);
 				Context ctx = getContext();
-				// Name is "senior_" plus the id, e.g. "senior_42" for id 42.
-				File file = FileUtils.getCacheFile(ctx, "senior_" + id);
+				// The icon file saveIcon writes, e.g. "senior_42.png" in the app files directory for id 42.
+				File file = ctx.getFileStreamPath("senior_" + id + ".png");
 				if (file == null) {
 					Logger.w("Can't access icon file.");
 					return null;
