@@ -249,7 +249,7 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
         pushMinElderIBeacon();
     }
 
-    private void pushMinRoomIBeacon() {
+    private synchronized void pushMinRoomIBeacon() {
         minIBeaconEntity = new IBeaconEntity(-1, -1, 10000, mIbeaconConfig.getMaxDistance());
 
         Iterator<?> iter = getRoomIBeaconEntityMap().entrySet().iterator();
@@ -302,8 +302,8 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
     }
 
     /**
-     * The lock covers only handing out the map. Callers iterate and write through the returned map
-     * without holding it.
+     * The ranging callback writes the maps while the handler thread reads and clears them: the
+     * put and push methods hold this same lock for all their use of a map.
      */
     synchronized public Map<String, IBeaconEntity> getRoomIBeaconEntityMap() {
         return mRoomIBeaconEntityMap;
@@ -313,7 +313,7 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
         return mElderIBeaconEntityMap;
     }
 
-    private void pushMinElderIBeacon() {
+    private synchronized void pushMinElderIBeacon() {
         minIBeaconEntity = new IBeaconEntity(-1, -1, 10000, mIbeaconConfig.getMaxDistance());
 
         Iterator<?> iter = getElderIBeaconEntityMap().entrySet().iterator();
@@ -465,7 +465,7 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
     /**
      * 添加信标到map中
      */
-    public void putIBeaconInRoomMap(IBeacon iBeacon) {
+    public synchronized void putIBeaconInRoomMap(IBeacon iBeacon) {
         IBeaconEntity tempIBeaconEntity = new IBeaconEntity(iBeacon.getMajor(), iBeacon.getMinor(),
                 iBeacon.getAccuracy(), mIbeaconConfig.getMaxDistance());
         String key = tempIBeaconEntity.getKey();
@@ -486,7 +486,7 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
     /**
      * 添加信标到map中
      */
-    public IBeaconEntity putIBeaconInElderMap(IBeacon iBeacon) {
+    public synchronized IBeaconEntity putIBeaconInElderMap(IBeacon iBeacon) {
         IBeaconEntity tempIBeaconEntity = new IBeaconEntity(iBeacon.getMajor(), iBeacon.getMinor(),
                 iBeacon.getAccuracy(), mIbeaconConfig.getMaxDistance());
         String key = tempIBeaconEntity.getKey();
