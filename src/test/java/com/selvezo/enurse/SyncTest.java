@@ -3,10 +3,14 @@ package com.selvezo.enurse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -128,6 +132,29 @@ public class SyncTest extends ServiceTestBase {
         login("zhangsan", "123456");
         assertEquals("0", value(InternalProvider.URI_SERVICE, "complete_time", "sid='S4'"));
         assertTrue(prefs().getUserLong("csn", 0) > 0);
+    }
+
+    @Test
+    public void aTaskCheckedOutLongAgoGoesUpWithoutWhereTheDeviceIsNow() {
+        login("zhangsan", "123456");
+        Location now = new Location(LocationManager.GPS_PROVIDER);
+        now.setLatitude(31.2);
+        now.setLongitude(121.5);
+        now.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, now);
+        long checkOut = System.currentTimeMillis() - 2 * 60 * 60 * 1000L;
+        ContentValues cv = new ContentValues();
+        cv.put("status", 100);
+        cv.put("accept_time", checkOut - 60 * 60 * 1000L);
+        cv.put("checkin_time", checkOut - 30 * 60 * 1000L);
+        cv.put("checkout_time", checkOut);
+        changeTask("T1002", cv);
+
+        handle(new Intent(app, WorkerService.class).setAction(WorkerService.ACTION_UPLOAD_DATA));
+        JsonObject task = server.getTask("T1002");
+        assertEquals(100, task.get("status").getAsInt());
+        assertFalse(task.has("lat"));
     }
 
     /** As the task page stores a change: sync_flag 0 marks it for the upload. */

@@ -288,7 +288,7 @@ public final class Protocol
         for (TaskInfo task : taskList) {
             if (prefs.getAppMode() == 1 && ! task.getContent().equals("0")) {
                 long checkout = task.getCheckoutTime();
-                if ((now - checkout < 60000 && (task.getLat() == null)) || (task.getLng() == null)) {
+                if (now - checkout < 60000 && (task.getLat() == null || task.getLng() == null)) {
                     LocationFinder lf = new LocationFinder(context);
                     Location location = lf.getLastLocation();
                     if (location != null) {
