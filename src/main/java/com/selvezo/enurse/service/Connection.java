@@ -185,7 +185,7 @@ public class Connection implements Closeable, Runnable {
                     break;
                 }
                 // A push payload ends with a zero separator followed by a single status byte.
-                if (buf[length - 2] != 0) {
+                if (length < 2 || buf[length - 2] != 0) {
                     Logger.e("Invalid push packet data");
                     break;
                 }
