@@ -123,10 +123,9 @@ public final class SeniorTable {
 				String icon0 = cursor.getString(Projection.IDX_ICON);
 				String icon1 = cv.getAsString(ICON);
 				// The stored icon file is deleted when the saved icon value differs from the
-				// incoming one. That includes a cv without an ICON key, which gives null here even
-				// though the update keeps the column. Nothing is deleted when the saved value is
-				// null.
-				if (icon0 != null && !icon0.equals(icon1)) {
+				// incoming one. A cv without an ICON key keeps the column, and so the file. Nothing
+				// is deleted when the saved value is null.
+				if (icon0 != null && cv.containsKey(ICON) && !icon0.equals(icon1)) {
 					// Same name saveIcon writes, in the app files directory, e.g. "senior_42.png"
 					// for id 42.
 					String name = "senior_" + id + ".png";
