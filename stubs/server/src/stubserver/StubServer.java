@@ -63,6 +63,7 @@ public final class StubServer {
     private HttpsServer https;
     private ExecutorService executor;
     private PushServer push;
+    private volatile String emptyReplyTo;
 
     /** State from stubs/server/seed.json (relative to the working directory, the project root). */
     public StubServer() throws IOException {
@@ -180,6 +181,11 @@ public final class StubServer {
         store.minAppVersion = version;
     }
 
+    /** z4 answers this command (null: none) with 200 and no body, which the app reads as no response. */
+    public void setEmptyReplyTo(String cmd) {
+        emptyReplyTo = cmd;
+    }
+
     /** /upgrade serves the APK to version codes below this, else 404. */
     public void setLatestVersionCode(int versionCode) {
         store.latestVersionCode = versionCode;
@@ -232,6 +238,11 @@ public final class StubServer {
     private void z4(HttpExchange ex, Map<String, String> query) throws IOException {
         String cmd = query.get("cmd");
         String user = query.get("user_name");
+        if (emptyReplyTo != null && emptyReplyTo.equals(cmd)) {
+            log("z4 " + cmd + " " + user + " -> empty reply");
+            send(ex, 200, "application/json; charset=utf-8", new byte[0]);
+            return;
+        }
         Account account = store.signedIn(user, query.get("ticket"));
         JsonObject reply;
         if (account == null) {

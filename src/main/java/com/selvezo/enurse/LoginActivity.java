@@ -274,8 +274,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
                     // get worker
                     resp = Protocol.getWorkerByUserId(LoginActivity.this, userId);
-                    // A non-zero code here does not fail the login. KEY_WORKER_ID and domain_id
-                    // keep their earlier values.
+                    // No response fails the login as a connection error. A non-zero code does
+                    // not; KEY_WORKER_ID and domain_id keep their earlier values.
+                    if (resp == null)
+                        return errConnection;
                     if (resp.getCode() == 0) {
                         int workerId = resp.getWorkers().get(0).getId();
                         int domainId = resp.getWorkers().get(0).getDomainId();
@@ -287,7 +289,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                     // fetched and saved, or the login reports -5.
                     if (prefs.getAppMode() != 2) {
                         resp = Protocol.getNurseTasks(LoginActivity.this);
-                        if (resp.getCode() == 0) {
+                        if (resp != null && resp.getCode() == 0) {
                             // OK
                             DbUtils.saveServerData(LoginActivity.this, resp);
                         } else {

@@ -211,6 +211,16 @@ public class LoginTest extends AppTestBase {
         assertNull(prefs().getTicket());
     }
 
+    @Test
+    public void noReplyToTheRequestsAfterTheLoginGivesTheirMessages() {
+        LoginActivity login = startLogin();
+        server.setEmptyReplyTo("GET_WORKER_BY_USER_ID");
+        assertEquals(app.getString(R.string.error_connection), tryLogin(login, "zhangsan", "123456"));
+        server.setEmptyReplyTo("GET_NURSE_TASKS");
+        assertEquals(app.getString(R.string.error_username), tryLogin(login, "zhangsan", "123456"));
+        assertFalse(login.isFinishing());
+    }
+
     /** Types into the form, taps the login button and returns the message shown. */
     private String tryLogin(LoginActivity login, String user, String password) {
         ShadowToast.reset();
