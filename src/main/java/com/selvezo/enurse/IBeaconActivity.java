@@ -152,22 +152,27 @@ public class IBeaconActivity extends Activity {
 				+ sdf.format(new Date(preference.getCheckOutTimeLong("KEY_CHECK_OUT_TIME", 0L))) + "\nid:"
 				+ preference.getCheckIdString("KEY_CHECK_ID", "0"));
 
-		// A blank field keeps its previous value. Non-numeric text makes parseInt or Float.valueOf
-		// throw NumberFormatException, which nothing here catches.
+		// A blank field keeps its previous value. Text that is no number (such as "." or a value
+		// too large for an int) shows a message, and nothing is saved.
 		commitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 首先检查用户是否更改了阀值，如果更改就更新
-				if (minSize.getText().toString().trim().length() != 0)
-					preMinSize = Integer.parseInt(minSize.getText().toString().trim());
-				if (maxDistance.getText().toString().trim().length() != 0)
-					preMaxDistance = Integer.parseInt(maxDistance.getText().toString().trim());
-				if (nearRoomDistance.getText().toString().trim().length() != 0)
-					preNearRoomDistance = Integer.parseInt(nearRoomDistance.getText().toString().trim());
-				if (nearElderDistance.getText().toString().trim().length() != 0)
-					preNearElderDistance = Integer.parseInt(nearElderDistance.getText().toString().trim());
-				if (serveMaxDistance.getText().toString().trim().length() != 0)
-					preServeMaxDistance = Float.valueOf(serveMaxDistance.getText().toString().trim());
+				try {
+					if (minSize.getText().toString().trim().length() != 0)
+						preMinSize = Integer.parseInt(minSize.getText().toString().trim());
+					if (maxDistance.getText().toString().trim().length() != 0)
+						preMaxDistance = Integer.parseInt(maxDistance.getText().toString().trim());
+					if (nearRoomDistance.getText().toString().trim().length() != 0)
+						preNearRoomDistance = Integer.parseInt(nearRoomDistance.getText().toString().trim());
+					if (nearElderDistance.getText().toString().trim().length() != 0)
+						preNearElderDistance = Integer.parseInt(nearElderDistance.getText().toString().trim());
+					if (serveMaxDistance.getText().toString().trim().length() != 0)
+						preServeMaxDistance = Float.valueOf(serveMaxDistance.getText().toString().trim());
+				} catch (NumberFormatException e) {
+					Toast.makeText(IBeaconActivity.this, "注意阀值是否填写正确！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// Checked in order: min count 1..10, max distance 6..10, room 0..6, elder 0..6.
 				// The first failure clears only its own field and nothing is saved. The service

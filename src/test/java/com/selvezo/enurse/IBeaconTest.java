@@ -182,6 +182,9 @@ public class IBeaconTest extends AppTestBase {
         assertEquals("", text(screen, R.id.max_distance));
         assertEquals(5, prefs().getInt("KEY_ROOM_DISTANCE", 5));
         assertNull(shadowOf(app).getNextStartedService());
+        ((EditText) screen.findViewById(R.id.serve_max_distance)).setText(".");
+        screen.findViewById(R.id.commit_btn).performClick();
+        assertEquals("注意阀值是否填写正确！", ShadowToast.getTextOfLatestToast());
 
         screen.findViewById(R.id.data_btn).performClick();
         assertEquals("workerId=0,请确认您是否登陆或网络连接是否正常！", ShadowToast.getTextOfLatestToast());
