@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The menu's record screens: task history (job 21), performance (job 22) and pay (job 23). */
 public class HistoryPayTest extends AppTestBase {
@@ -59,6 +60,15 @@ public class HistoryPayTest extends AppTestBase {
         assertEquals("¥15.00", text(row, R.id.tv_final_pay));
         assertTrue(text(row, R.id.tv_content).endsWith("-助餐"));
         assertTrue(text(row, R.id.tv_time).endsWith(" 服务时长29分00秒"));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a zone half an hour off whole hours
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            String time = text(list.getAdapter().getView(0, null, list), R.id.tv_time);
+            assertTrue(time, time.endsWith(" 服务时长29分00秒"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         TextView total = screen.findViewById(R.id.tv_total);
         assertEquals(View.VISIBLE, total.getVisibility());
         assertEquals(bathSameMonth ? "本月绩效: ¥45.00" : "本月绩效: ¥15.00", total.getText().toString());

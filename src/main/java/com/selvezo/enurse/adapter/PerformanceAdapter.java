@@ -11,8 +11,6 @@ import com.selvezo.dsc.json.TaskInfo;
 import com.selvezo.dsc.json.WorkerAppraisalPaymentInfo;
 import com.selvezo.enurse.R;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -73,11 +71,11 @@ public class PerformanceAdapter extends BaseAdapter {
 		holder.pay.setText("¥" + format2(pay / 100));
 		TaskInfo taskInfo = info.getTaskInfo();
 		holder.content.setText(info.getSeniorName() + "-" + taskInfo.getContent());
-		// The difference is formatted as a Date, and only the minute and second fields are
-		// printed. For example, 90,000 ms gives 01分30秒; whole hours are not shown.
-		SimpleDateFormat format = new SimpleDateFormat("mm分ss秒");
+		// The duration in whole minutes and seconds. For example, 90,000 ms gives 01分30秒 and an
+		// hour and a half gives 90分00秒.
+		long duration = taskInfo.getCheckoutTime() - taskInfo.getCheckinTime();
 		holder.time.setText(info.getBusinessWeekName() + " 服务时长"
-				+ format.format(new Date(taskInfo.getCheckoutTime() - taskInfo.getCheckinTime())));
+				+ String.format("%02d分%02d秒", duration / 60000, duration / 1000 % 60));
 		return view;
 	}
 
