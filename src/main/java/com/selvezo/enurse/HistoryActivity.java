@@ -1,8 +1,8 @@
 package com.selvezo.enurse;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.app.ListActivity;
 import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.content.Context;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Only a host: the task history list lives in HistoryFragment, which fills the content view.
  */
-public class HistoryActivity extends ListActivity {
+public class HistoryActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -2,6 +2,7 @@ package com.selvezo.enurse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.selvezo.dsc.json.TaskInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -42,6 +44,12 @@ public class HistoryPayTest extends AppTestBase {
         // new (0); pending (1) from tomorrow back to this morning; complete (100) from yesterday back; cancelled (300)
         assertEquals(Arrays.asList("T1003", "T1004", "T1002", "T1001", "T0901", "T0902", "T0903"), ids);
         assertEquals(app.getString(R.string.status_canclled), text(adapter.getView(6, null, page.getListView()), R.id.t_status));
+
+        // Made again from its saved state (as on a rotation), the screen still shows the fragment's list.
+        HistoryActivity turned = Robolectric.buildActivity(HistoryActivity.class, new Intent(app, HistoryActivity.class))
+                .setup().recreate().get();
+        ListFragment again = (ListFragment) turned.getFragmentManager().findFragmentById(android.R.id.content);
+        assertSame(again.getListView(), turned.findViewById(android.R.id.list));
     }
 
     @Test
