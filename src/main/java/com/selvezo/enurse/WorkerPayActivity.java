@@ -92,7 +92,8 @@ public class WorkerPayActivity extends Activity {
             queryButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The dialog is built once and reused for every query. It cannot be cancelled,
-                    // so the query button stays blocked until onPostExecute dismisses it.
+                    // so the query button stays blocked until onPostExecute (or onDestroy)
+                    // dismisses it.
                     if (dialog == null) {
                         dialog = new ProgressDialog(getActivity());
                         dialog.setMessage("正在与服务器通讯......");
@@ -113,6 +114,17 @@ public class WorkerPayActivity extends Activity {
             });
 
             return view;
+        }
+
+        @Override
+        public void onDestroy() {
+            // A query still running ends with the screen: its result touches no view, and its
+            // dialog closes with the screen.
+            if (task != null)
+                task.cancel(true);
+            if (dialog != null)
+                dialog.dismiss();
+            super.onDestroy();
         }
 
         /**

@@ -1,11 +1,13 @@
 package com.selvezo.enurse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +20,8 @@ import com.selvezo.dsc.json.TaskInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -134,6 +138,23 @@ public class HistoryPayTest extends AppTestBase {
         query(screen, Calendar.getInstance());
         waitFor(() -> "未找到工资信息".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void queriesStillRunningEndWithTheirScreens() throws Exception {
+        login("zhangsan", "123456");
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        for (Class<? extends Activity> type : Arrays.asList(WorkerPayActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+            query(screen.get(), lastMonth);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            screen.pause().stop().destroy();
+            assertFalse(type.getName(), dialog.isShowing());
+            // the query's end touches no screen
+            settle();
+        }
     }
 
     /** Picks the year and month in the spinners (year 0 is this year) and taps the query button. */
