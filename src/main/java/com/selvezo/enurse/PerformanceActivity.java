@@ -124,7 +124,7 @@ public class PerformanceActivity extends Activity {
 						dialog = new ProgressDialog(PerformanceActivity.this);
 						dialog.setMessage("正在查询本月绩效...");
 						dialog.setIndeterminate(true);
-						// The dialog cannot be cancelled; only onPostExecute dismisses it.
+						// The dialog cannot be cancelled; only onPostExecute (or onDestroy) dismisses it.
 						dialog.setCancelable(false);
 					}
 					dialog.show();
@@ -160,6 +160,12 @@ public class PerformanceActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A query still running ends with the screen: its result touches no view, and its dialog
+		// closes with the screen.
+		if (task != null)
+			task.cancel(true);
+		if (dialog != null)
+			dialog.dismiss();
 
 	}
 

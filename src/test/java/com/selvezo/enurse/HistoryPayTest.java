@@ -145,7 +145,7 @@ public class HistoryPayTest extends AppTestBase {
         login("zhangsan", "123456");
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
-        for (Class<? extends Activity> type : Arrays.asList(WorkerPayActivity.class)) {
+        for (Class<? extends Activity> type : Arrays.asList(WorkerPayActivity.class, PerformanceActivity.class)) {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(app, type)).setup();
             query(screen.get(), lastMonth);
             Dialog dialog = ShadowDialog.getLatestDialog();
