@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -187,9 +188,20 @@ public class ServicePageTest extends AppTestBase {
                 while (shadowOf(app).getNextStartedService() != null) {
                     // only what the tap starts is of interest
                 }
+                // the list changes only with a notification (as a ListView requires)
+                int[] shown = { tasks.getCount() };
+                tasks.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        shown[0] = tasks.getAdapter().getCount();
+                    }
+                });
                 complete.performClick();
-                waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+                waitFor(() -> {
+                    assertEquals(shown[0], tasks.getAdapter().getCount());
+                    return ShadowAlertDialog.getLatestAlertDialog() != before
+                            && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+                });
                 return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
             }
         }

@@ -329,6 +329,7 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         private Context context;
         private TaskInfo task;
         private boolean isFulling;
+        private List<TaskInfo> reloaded;
 
         public CheckOutTask(Context context, TaskInfo task, boolean isFulling) {
             super();
@@ -398,10 +399,10 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                     intent.setAction("com.selvezo.enurse.UPLOAD_DATA");
                     context.startService(intent);
                     String order = "status,begin_time DESC";
-                    // The reloaded list is only stored here, off the UI thread. It is shown
-                    // through setData in onPostExecute, ordered by status and then newest begin
-                    // time.
-                    tasks = DbUtils.getTasks(context, null, order);
+                    // The reloaded list is only kept in this task here, off the UI thread. It is
+                    // shown through setData in onPostExecute, ordered by status and then newest
+                    // begin time.
+                    reloaded = DbUtils.getTasks(context, null, order);
                 } else
                     return -2;
             } else
@@ -428,7 +429,7 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                     IBeaconPushService.checkInfo = new IBeaconPushService.CheckInfo();
                     Prefs.getInstance(context).clearBeaconCache();
                     showAlertDialog(context, "工单已完成！");
-                    setData(tasks);
+                    setData(reloaded);
                     break;
                 default:
                     break;
