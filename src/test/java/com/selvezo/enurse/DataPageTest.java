@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** Job 16: the data page identifies a senior and sends the health readings taken. */
 public class DataPageTest extends AppTestBase {
@@ -162,6 +163,8 @@ public class DataPageTest extends AppTestBase {
         ShadowBluetoothSocket meter = shadowOf((BluetoothSocket) field(BtUtils.class, "socket").get(bt));
         view(R.id.btn_start_measure).performClick();
         assertEquals("start\n", read(meter.getOutputStreamSink()));
+        // a phone set to a language that writes a decimal comma still shows and sends a point
+        Locale.setDefault(Locale.GERMANY);
         meter.getInputStreamFeeder().write("hb=66\nsp=118\ndp=76\nbt=36.8\nbg=5.2\n".getBytes(StandardCharsets.US_ASCII));
         meter.getInputStreamFeeder().flush();
         waitFor(() -> "5.2".equals(edit(R.id.edit_bg).getText().toString()));

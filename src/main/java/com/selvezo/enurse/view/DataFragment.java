@@ -578,23 +578,23 @@ public class DataFragment extends PagerFragment implements View.OnClickListener,
 		if (bt == 0) {
 			btEdit.setText(null);
 		} else {
-			// Stored in tenths, so 365 shows as "36.5"; the inverse of the parsing in
-			// submitBtnClicked.
-			btEdit.setText(String.format(Locale.getDefault(), "%.1f", bt / 10f));
+			// Stored in tenths, so 365 shows as "36.5" (with a point in every locale); the inverse
+			// of the parsing in submitBtnClicked.
+			btEdit.setText(String.format(Locale.US, "%.1f", bt / 10f));
 		}
 
 		int bg = data.getBg();
 		if (bg == 0) {
 			bgEdit.setText(null);
 		} else {
-			bgEdit.setText(String.format(Locale.getDefault(), "%.1f", bg / 10f));
+			bgEdit.setText(String.format(Locale.US, "%.1f", bg / 10f));
 		}
 
 		int pg = data.getPg();
 		if (pg == 0) {
 			pgEdit.setText(null);
 		} else {
-			pgEdit.setText(String.format(Locale.getDefault(), "%.1f", pg / 10f));
+			pgEdit.setText(String.format(Locale.US, "%.1f", pg / 10f));
 		}
 
 		int cc = data.getCc();
