@@ -97,6 +97,14 @@ public class NightWatchTest extends AppTestBase {
     }
 
     @Test
+    public void pageOpenAcrossASignInShowsTheNewAccountsRecords() {
+        openNightWatch();
+        login("lisi", "123456");
+        TaskPageTest.tag(controller, TAG_OF_SENIOR_1);
+        waitFor(() -> records.getCount() == 1);
+    }
+
+    @Test
     public void unknownTagIsToldAndWithoutTheServerTheRecordIsKept() {
         openNightWatch();
         TaskPageTest.tag(controller, "0bad");

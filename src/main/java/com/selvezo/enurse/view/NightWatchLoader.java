@@ -22,7 +22,7 @@ public class NightWatchLoader extends AsyncTaskLoader<List<NightWatchInfo>>{
 	@Override
 	public List<NightWatchInfo> loadInBackground() {
 		Context context = getContext();
-		where = DbUtils.withAppendedUserId(context, where);
+		String where = DbUtils.withAppendedUserId(context, this.where);
 		return DbUtils.getNightWatch(context,where);
 	}
 }
