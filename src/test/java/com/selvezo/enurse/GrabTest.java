@@ -21,6 +21,8 @@ import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.util.DbUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +89,29 @@ public class GrabTest extends AppTestBase {
                 ContentUris.withAppendedId(InternalProvider.URI_SENIOR, 3))) {
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/icons/senior_3.png")), icon.readAllBytes());
         }
+    }
+
+    @Test
+    public void twoGrabsInQuickSuccessionKeepBothTasks() throws InterruptedException {
+        openGrabPage();
+        pullList();
+        grabRow(1);
+        grabRow(2);
+        waitFor(() -> server.getTask("T2002").get("status").getAsInt() == 10);
+        settle();
+        assertEquals(2, DbUtils.getTasks(app, "status=10 AND task_id IN ('T2001','T2002')", null).size());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsIsNoCrash() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_mode", "1").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                login("zhangsan", "123456")).setup();
+        setServer("localhost:1");
+        ((PullToRefreshListView) main.get().findViewById(R.id.pull_refresh_list)).setRefreshing();
+        main.pause().stop().destroy();
+        settle();
+        assertEquals("服务器错误.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

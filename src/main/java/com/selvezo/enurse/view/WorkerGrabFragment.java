@@ -145,7 +145,7 @@ public class WorkerGrabFragment extends PagerFragment {
                         try {
                             currentTask = taskInfos.get(selectedPos - 1);
                             if (currentTask != null) {
-                                new GetTaskByWorker(getActivity(), currentTask.getId()).execute();
+                                new GetTaskByWorker(getActivity(), currentTask).execute();
                             }
                         } catch (IndexOutOfBoundsException e) {
                             e.printStackTrace();
@@ -175,10 +175,12 @@ public class WorkerGrabFragment extends PagerFragment {
     private class GetTaskByWorker extends AsyncTask<Void, Integer, Response> {
         Context context;
         String taskId;
+        TaskInfo task;
 
-        public GetTaskByWorker(Context context, String taskId) {
+        public GetTaskByWorker(Context context, TaskInfo task) {
             this.context = context;
-            this.taskId = taskId;
+            this.taskId = task.getId();
+            this.task = task;
         }
 
         @Override
@@ -189,31 +191,31 @@ public class WorkerGrabFragment extends PagerFragment {
                 Prefs prefs = Prefs.getInstance(context);
                 final int accountId = prefs.getAccountId();
 
-                // This reads the currentTask field when the task runs, not a copy taken when it
-                // was constructed.
-                if (currentTask != null) {
-                    SeniorInfo senior = currentTask.getSenior();
+                // The task confirmed when this request was made, even if another was confirmed
+                // since.
+                if (task != null) {
+                    SeniorInfo senior = task.getSenior();
                     DbUtils.saveSenior(context.getContentResolver(), senior);
                     // saveTask runs before the update below, so the row exists for the update to
                     // change.
-                    DbUtils.saveTask(context, currentTask, accountId);
+                    DbUtils.saveTask(context, task, accountId);
 
 
                     setupAlarm(context);    //设置闹钟
 
                     MainActivity.refresh(context);
 
-                    currentTask.setNotified(0);
+                    task.setNotified(0);
                     ContentValues cv = new ContentValues(2);
                     // accept_time comes from the device clock.
                     cv.put("accept_time", System.currentTimeMillis());
                     cv.put("status", 10);
-                    NotificationUtils.cancel(context, currentTask.getNotificationId());
+                    NotificationUtils.cancel(context, task.getNotificationId());
                     cv.put("sync_flag", 1);
                     // The task id is quoted with sqlEscapeString, then the clause is narrowed by
                     // user id.
                     String where = "task_id"
-                            + "=" + DatabaseUtils.sqlEscapeString(currentTask.getId());
+                            + "=" + DatabaseUtils.sqlEscapeString(task.getId());
                     where = DbUtils.withAppendedUserId(context, where);
                     context.getContentResolver().update(InternalProvider.URI_TASK, cv, where, null);
                 }
@@ -226,23 +228,23 @@ public class WorkerGrabFragment extends PagerFragment {
             super.onPostExecute(response);
             switch (response.getCode()) {
                 case 0:
-                    Toast.makeText(getActivity(), "抢单成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "抢单成功", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     if (response.getError() != null) {
-                        Toast.makeText(getActivity(), response.getError(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, response.getError(), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 2:
-                    Toast.makeText(getActivity(), "工单已取消", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "工单已取消", Toast.LENGTH_SHORT).show();
                     break;
                 default:
-                    Toast.makeText(getActivity(), "服务器错误.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "服务器错误.", Toast.LENGTH_SHORT).show();
                     break;
             }
             // The list reloads after every outcome, so a grabbed or cancelled task drops out.
             if (domainId != 0)
-                new GetTaskUnassinged(getActivity(), domainId).execute();
+                new GetTaskUnassinged(context, domainId).execute();
         }
     }
 
@@ -295,10 +297,10 @@ public class WorkerGrabFragment extends PagerFragment {
                     break;
                 case 1:
                     if (response.getError() != null)
-                        Toast.makeText(getActivity(), response.getError(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, response.getError(), Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast.makeText(getActivity(), "服务器错误.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "服务器错误.", Toast.LENGTH_LONG).show();
                     break;
             }
             // Runs for every response code, so the pull spinner always stops.
