@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /**
  * The task page (MainActivity's first page): the next open task, the slide that accepts it, the
@@ -111,6 +114,17 @@ public class TaskPageTest extends AppTestBase {
         assertEquals(app.getString(R.string.accept), text(main, R.id.tvSlideAction));
         slide(main);
         waitFor(() -> server.getTask(accepted ? "T1003" : "T1002").get("status").getAsInt() == 10);
+    }
+
+    @Test
+    public void slideAcceptsWhenTheSliderIsSetInFromTheLeft() {
+        MainActivity main = open("zhangsan").get();
+        View slider = main.findViewById(R.id.unlockButton);
+        ((View) slider.getParent()).setPadding(120, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(120, slider.getLeft());
+        slide(main);
+        waitFor(() -> server.getTask("T1001").get("status").getAsInt() == 10);
     }
 
     /** Issue 10 item 1: a task another account checked in on this device stays off the page. */

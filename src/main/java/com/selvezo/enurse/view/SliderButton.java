@@ -70,7 +70,7 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		if (sliderBtn != null) {
-			int lt = left;
+			int lt = 0;
 			// Centres the button vertically. For example, a height of 100 and a button height of
 			// 60 gives a top of 20 and a bottom of 80.
 			int tp = (bottom - top - sliderBtn.getMeasuredHeight()) / 2;
@@ -125,9 +125,9 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 				
 				int margin = BitmapHelper.dipToPixels(getResources(), R.dimen.slider_margin);
 				// Closes when the button's left edge is within DIS_BUFFER of its rightmost
-				// position. With right 1000, margin 20 and width 100, the rightmost left edge is
-				// 880 and the threshold is 800.
-				if(sliderBtnRect[0] >= getRight() - margin - sliderBtn.getMeasuredWidth() - DIS_BUFFER){
+				// position. With a slider width of 1000, margin 20 and width 100, the rightmost
+				// left edge is 880 and the threshold is 800.
+				if(sliderBtnRect[0] >= getWidth() - margin - sliderBtn.getMeasuredWidth() - DIS_BUFFER){
 					// The closed flag limits onClose to one call until resetBtnPos clears it.
 					if (closeHandler != null && !closed) {
 						closed = true;
@@ -159,7 +159,7 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 			// position.
 			stopMoving();
 			Resources resources = this.getResources();
-			sliderBtnRect[0] = getLeft() + BitmapHelper.dipToPixels(resources, R.dimen.slider_margin);
+			sliderBtnRect[0] = BitmapHelper.dipToPixels(resources, R.dimen.slider_margin);
 			sliderBtnRect[2] = sliderBtnRect[0] + sliderBtn.getMeasuredWidth();
 			sliderBtn.layout(sliderBtnRect[0], sliderBtnRect[1],
 					sliderBtnRect[2], sliderBtnRect[3]);
@@ -194,7 +194,7 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 				// btn go right
 				int margin = BitmapHelper.dipToPixels(getResources(), R.dimen.slider_margin);
 				// Snaps the button to its rightmost position.
-				sliderBtnRect[0] = getRight() - margin - sliderBtn.getMeasuredWidth();
+				sliderBtnRect[0] = getWidth() - margin - sliderBtn.getMeasuredWidth();
 				sliderBtnRect[2] = sliderBtnRect[0]
 						+ sliderBtn.getMeasuredWidth();
 				sliderBtn.layout(sliderBtnRect[0], sliderBtnRect[1],
@@ -239,8 +239,8 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 					int btnWidth = sliderBtn.getMeasuredWidth();
 					int btnHalfWidth = btnWidth / 2;
 					//Ensures that the the selected point is into the valid slider valid motion scope. 
-					if (x < getLeft() + margin + btnHalfWidth
-							|| x > getRight() - margin - btnHalfWidth) {
+					if (x < margin + btnHalfWidth
+							|| x > getWidth() - margin - btnHalfWidth) {
 						// Do nothing
 					} else {
 						// Out-of-range points leave the button where it is. Otherwise it is
@@ -253,7 +253,7 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 					postInvalidate();
 
 					//If it is closed	: 
-					if (sliderBtnRect[0] >= getRight() - margin - btnWidth - DIS_BUFFER
+					if (sliderBtnRect[0] >= getWidth() - margin - btnWidth - DIS_BUFFER
 							&& closeHandler != null && !closed) {
 						closed = true;
 						closeHandler.onClose();
@@ -327,7 +327,7 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 
 	private void resetBtnPos() {
 		Resources resources = this.getResources();
-		sliderBtnRect[0] = getLeft() + BitmapHelper.dipToPixels(resources, R.dimen.slider_margin);
+		sliderBtnRect[0] = BitmapHelper.dipToPixels(resources, R.dimen.slider_margin);
 		sliderBtnRect[2] = sliderBtnRect[0] + sliderBtn.getMeasuredWidth();
 		sliderBtn.layout(sliderBtnRect[0], sliderBtnRect[1], sliderBtnRect[2],
 				sliderBtnRect[3]);
@@ -375,7 +375,7 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 		public static final int DRATION = 30;
 		private int start = 0;
 		private double totalX = sliderBtnRect[0]
-				- (getLeft() + sliderBtn.getMeasuredWidth() / 2);
+				- sliderBtn.getMeasuredWidth() / 2;
 		private double totalStep = totalX;
 		private double step = Math.max(1, totalStep / DRATION);
 
