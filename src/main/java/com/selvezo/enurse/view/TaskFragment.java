@@ -477,6 +477,8 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 clockView.setVisibility(View.VISIBLE);
                 clockView.start(duration, t, maxOverTimeRate);
                 tvSlideAction.setText(getText(R.string.working).toString());
+            } else {
+                reset();
             }
         } else {
             reset();
