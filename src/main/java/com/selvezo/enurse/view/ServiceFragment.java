@@ -186,6 +186,7 @@ public class ServiceFragment extends PagerFragment implements
 				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				long beginOfDay = cal.getTimeInMillis();
 				for (TaskInfo task : tasks) {
 					if (task.getStatus() > 10) {
