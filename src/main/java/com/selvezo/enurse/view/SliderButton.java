@@ -233,6 +233,8 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 			float x = e2.getX();
 			float y = e2.getY();
 			if (sliderSelected) {
+				// A drag takes the button from a return animation still running.
+				stopMoving();
 				// The button follows only while the finger stays within its vertical band.
 				if (y >= sliderBtnRect[1] && y <= sliderBtnRect[3]) {
 					int margin = BitmapHelper.dipToPixels(getResources(), R.dimen.slider_margin);
@@ -361,6 +363,8 @@ public class SliderButton extends FrameLayout implements GestureDetector.OnGestu
 			motionTimer.cancel();
 			motionTimer = null;
 		}
+		// Ticks already posted are dropped too.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	public interface CloseHandler {
