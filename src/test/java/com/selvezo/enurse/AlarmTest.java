@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 8, task reminders, and job 9, the alarm for an emergency task or a new message. */
+/** Task reminders, and the alarm for an emergency task or a new message. */
 public class AlarmTest extends ServiceTestBase {
 
     private static final long MINUTE = 60 * 1000L;

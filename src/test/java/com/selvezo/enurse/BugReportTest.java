@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 26: report a problem (MainActivity's menu, BugReportTask) and the crash record App keeps. */
+/** Report a problem (MainActivity's menu, BugReportTask) and the crash record App keeps. */
 public class BugReportTest extends AppTestBase {
 
     private String report(MainActivity main) {

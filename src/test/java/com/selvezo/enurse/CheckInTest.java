@@ -139,7 +139,7 @@ public class CheckInTest extends ServiceTestBase {
     }
 
     /**
-     * Several accepted tasks give the task picker. Issue 10 item 2: a check-out chosen from it
+     * Several accepted tasks give the task picker. A check-out chosen from it
      * (a task the picker lists as checked in: it was made in mode 0 and the mode is family again)
      * that is the sixth early one asks for the reason.
      */

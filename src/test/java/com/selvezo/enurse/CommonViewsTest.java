@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 27: the common controls draw with their resources and respond. */
+/** The common controls draw with their resources and respond. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommonViewsTest extends AppTestBase {
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 20: the daily work page (institute mode) shows the domain's routine for the day. */
+/** The daily work page (institute mode) shows the domain's routine for the day. */
 public class DailyWorkTest extends AppTestBase {
 
     @Test

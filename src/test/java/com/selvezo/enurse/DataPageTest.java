@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 16: the data page identifies a senior and sends the health readings taken. */
+/** The data page identifies a senior and sends the health readings taken. */
 public class DataPageTest extends AppTestBase {
 
     private ActivityController<MainActivity> controller;

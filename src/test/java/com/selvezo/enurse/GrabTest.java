@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Job 19: the grab page (family mode) lists the domain's unassigned tasks and grabs one. */
+/** The grab page (family mode) lists the domain's unassigned tasks and grabs one. */
 public class GrabTest extends AppTestBase {
 
     private MainActivity main;

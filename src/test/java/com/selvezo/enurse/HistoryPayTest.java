@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The menu's record screens: task history (job 21), performance (job 22) and pay (job 23). */
+/** The menu's record screens: task history, performance and pay. */
 public class HistoryPayTest extends AppTestBase {
 
     @Test

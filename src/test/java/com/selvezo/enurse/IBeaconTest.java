@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 24: IBeaconPushService fed by the ranging stand-in, and the tuning screen IBeaconActivity. */
+/** IBeaconPushService fed by the ranging stand-in, and the tuning screen IBeaconActivity. */
 public class IBeaconTest extends AppTestBase {
 
     private static final String UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 (start), 2 (log in) and 3 (login screen links). */
+/** The app's start, logging in, and the login screen's links. */
 public class LoginTest extends AppTestBase {
 
     private LoginActivity startLogin() {

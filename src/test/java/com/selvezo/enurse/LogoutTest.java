@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.net.ServerSocket;
 
-/** Job 10: log out from the menu, or forced by the server. */
+/** Log out from the menu, or forced by the server. */
 public class LogoutTest extends ServiceTestBase {
 
     @Test

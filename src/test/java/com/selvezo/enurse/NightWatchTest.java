@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 17 and 18: the night watch page (night watch mode) and its history calendar. */
+/** The night watch page (night watch mode) and its history calendar. */
 public class NightWatchTest extends AppTestBase {
 
     private ActivityController<MainActivity> controller;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.net.ServerSocket;
 
-/** Job 6, the push channel, and job 25, the receivers that lead to its connection check. */
+/** The push channel, and the receivers that lead to its connection check. */
 public class PushTest extends ServiceTestBase {
 
     private static final String TASK = "{\"id\":\"T3001\",\"seniorId\":3,\"type\":\"S\",\"serviceId\":2,"

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 15: the service page (family mode), a month calendar of tasks and of future visits. */
+/** The service page (family mode), a month calendar of tasks and of future visits. */
 public class ServicePageTest extends AppTestBase {
 
     private static final String UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 4: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTestBase {
 
     private static final String[] HIDDEN = { "test_mode", "push_port", "app_mode", "ibeacon", "ibeacon_switch" };

@@ -26,7 +26,7 @@ import org.junit.Test;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** Job 7: what the app keeps goes up and is marked sent; what the server has comes down. */
+/** What the app keeps goes up and is marked sent; what the server has comes down. */
 public class SyncTest extends ServiceTestBase {
 
     @Test

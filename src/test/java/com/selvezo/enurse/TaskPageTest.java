@@ -94,7 +94,7 @@ public class TaskPageTest extends AppTestBase {
         assertEquals(app.getString(R.string.accept), text(main, R.id.tvSlideAction));
     }
 
-    /** Issue 10 item 3: neither a second slide nor a pause during an accept kills the slide. */
+    /** Neither a second slide nor a pause during an accept kills the slide. */
     @Test
     public void slideSurvivesSecondSlideAndPauseDuringAccept() throws InterruptedException {
         ActivityController<MainActivity> controller = open("zhangsan");
@@ -127,7 +127,7 @@ public class TaskPageTest extends AppTestBase {
         waitFor(() -> server.getTask("T1001").get("status").getAsInt() == 10);
     }
 
-    /** Issue 10 item 1: a task another account checked in on this device stays off the page. */
+    /** A task another account checked in on this device stays off the page. */
     @Test
     public void otherAccountsCheckedInTaskIsNotShown() {
         highAccuracyLocation();

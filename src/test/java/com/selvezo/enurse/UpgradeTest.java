@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 5: the upgrade check (WorkerService UPGRADE through Upgrade). */
+/** The upgrade check (WorkerService UPGRADE through Upgrade). */
 public class UpgradeTest extends AppTestBase {
 
     /** The check LoginActivity starts on every start of the app. */
