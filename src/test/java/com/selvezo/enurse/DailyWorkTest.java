@@ -16,7 +16,7 @@ public class DailyWorkTest extends AppTestBase {
     public void dailyWorkPageListsTodaysRoutine() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_mode", "0").commit();
         MainActivity main = loginToMain("zhangsan", "123456");
-        ListView list = (ListView) main.findViewById(R.id.lv_daily_work);
+        ListView list = main.findViewById(R.id.lv_daily_work);
         waitFor(() -> list.getCount() == 4);
         assertEquals("晨间护理", text(list, 0, R.id.t_work));
         assertEquals("08:00 - 08:30", text(list, 0, R.id.t_time));

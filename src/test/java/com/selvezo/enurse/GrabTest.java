@@ -41,7 +41,7 @@ public class GrabTest extends AppTestBase {
     private void openGrabPage() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_mode", "1").commit();
         main = loginToMain("zhangsan", "123456");
-        pull = (PullToRefreshListView) main.findViewById(R.id.pull_refresh_list);
+        pull = main.findViewById(R.id.pull_refresh_list);
         list = pull.getRefreshableView();
     }
 

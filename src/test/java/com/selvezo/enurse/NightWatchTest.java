@@ -53,7 +53,7 @@ public class NightWatchTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_mode", "2").commit();
         controller = Robolectric.buildActivity(MainActivity.class, login("zhangsan", "123456")).setup();
         main = controller.get();
-        records = (ListView) main.findViewById(R.id.lv_night_watch);
+        records = main.findViewById(R.id.lv_night_watch);
     }
 
     private static final String TAG_OF_SENIOR_1 = "04a1b2c3d4e5f6";
@@ -132,7 +132,7 @@ public class NightWatchTest extends AppTestBase {
         waitFor(() -> records.getCount() == 1);
         main.findViewById(R.id.btn_submit).performClick();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        GridView cells = (GridView) main.findViewById(R.id.v_calendar).findViewById(R.id.grid_cell);
+        GridView cells = main.findViewById(R.id.v_calendar).findViewById(R.id.grid_cell);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         int position = dayCell(cells, today);
         waitFor(() -> ((CellInfo) cells.getItemAtPosition(position)).getUserData() != null);

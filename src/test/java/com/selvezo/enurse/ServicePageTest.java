@@ -61,7 +61,7 @@ public class ServicePageTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_mode", "1").commit();
         MainActivity main = loginToMain("zhangsan", "123456");
         calendar = main.findViewById(R.id.v_calendar);
-        cells = (GridView) calendar.findViewById(R.id.grid_cell);
+        cells = calendar.findViewById(R.id.grid_cell);
         int today = showDay(0);
         waitFor(() -> cell(today).getUserData() != null);
     }
@@ -127,7 +127,7 @@ public class ServicePageTest extends AppTestBase {
         begin.setTimeInMillis(visit.getBeginTime());
         assertEquals(11, begin.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, begin.get(Calendar.MINUTE));
-        TextView name = (TextView) tasks.getAdapter().getView(row, null, tasks).findViewById(R.id.t_name);
+        TextView name = tasks.getAdapter().getView(row, null, tasks).findViewById(R.id.t_name);
         assertEquals("李建国", name.getText().toString().replace(" ", ""));
     }
 
