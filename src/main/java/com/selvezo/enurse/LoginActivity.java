@@ -116,7 +116,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
             try {
                 Intent i = new Intent(this, SettingsActivity.class);
                 startActivity(i);
-            } catch (ActivityNotFoundException e3) {
+            } catch (ActivityNotFoundException e) {
                 // The settings screen reuses the no-browser message when it cannot be started.
                 errMsg = R.string.error_no_browser;
                 showErrorMessage(errMsg);
@@ -127,7 +127,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                 Uri uri = Uri.parse(server + "/consumer.html#open:reset_password");
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
-            } catch (ActivityNotFoundException e3) {
+            } catch (ActivityNotFoundException e) {
                 errMsg = R.string.error_no_browser;
                 showErrorMessage(errMsg);
             }
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                 Uri uri = Uri.parse(server + "/open/about_us" + query);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
-            } catch (ActivityNotFoundException e3) {
+            } catch (ActivityNotFoundException e) {
                 errMsg = R.string.error_no_browser;
                 showErrorMessage(errMsg);
             }
@@ -147,7 +147,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                 Uri uri = Uri.parse(server + "/open/privacy_policy" + query);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
-            } catch (ActivityNotFoundException e3) {
+            } catch (ActivityNotFoundException e) {
                 errMsg = R.string.error_no_browser;
                 showErrorMessage(errMsg);
             }
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
                 Uri uri = Uri.parse(server + "/open/disclaimer" + query);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
-            } catch (ActivityNotFoundException e3) {
+            } catch (ActivityNotFoundException e) {
                 errMsg = R.string.error_no_browser;
                 showErrorMessage(errMsg);
             }

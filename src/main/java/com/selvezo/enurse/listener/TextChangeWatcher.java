@@ -33,10 +33,10 @@ public class TextChangeWatcher implements TextWatcher {
 			// Empty text keeps the last colour. Non-numeric text throws NumberFormatException from
 			// parseInt.
 			if (!TextUtils.isEmpty(hb)) {
-				int hb2 = Integer.parseInt(hb);
-				if (hb2 < 60 || hb2 > 100) {
+				int hbValue = Integer.parseInt(hb);
+				if (hbValue < 60 || hbValue > 100) {
 					view.setTextColor(res.getColor(R.color.light_red));
-				} else if (hb2 == 60 || hb2 == 100) {
+				} else if (hbValue == 60 || hbValue == 100) {
 					view.setTextColor(res.getColor(R.color.wheat));
 				} else {
 					view.setTextColor(res.getColor(R.color.grass_green));
@@ -47,10 +47,10 @@ public class TextChangeWatcher implements TextWatcher {
 		case R.id.edit_bo: {
 			String bo = view.getText().toString();
 			if (!TextUtils.isEmpty(bo)) {
-				int bo2 = Integer.parseInt(bo);
-				if (bo2 < 95 || bo2 > 100) {
+				int boValue = Integer.parseInt(bo);
+				if (boValue < 95 || boValue > 100) {
 					view.setTextColor(res.getColor(R.color.light_red));
-				} else if (bo2 == 95 || bo2 == 100) {
+				} else if (boValue == 95 || boValue == 100) {
 					view.setTextColor(res.getColor(R.color.wheat));
 				} else {
 					view.setTextColor(res.getColor(R.color.grass_green));
@@ -61,10 +61,10 @@ public class TextChangeWatcher implements TextWatcher {
 		case R.id.edit_sp: {
 			String sp = view.getText().toString();
 			if (!TextUtils.isEmpty(sp)) {
-				int sp2 = Integer.parseInt(sp);
-				if (sp2 < 90 || sp2 > 140) {
+				int spValue = Integer.parseInt(sp);
+				if (spValue < 90 || spValue > 140) {
 					view.setTextColor(res.getColor(R.color.light_red));
-				} else if (sp2 == 90 || sp2 == 140) {
+				} else if (spValue == 90 || spValue == 140) {
 					view.setTextColor(res.getColor(R.color.wheat));
 				} else {
 					view.setTextColor(res.getColor(R.color.grass_green));
@@ -75,10 +75,10 @@ public class TextChangeWatcher implements TextWatcher {
 		case R.id.edit_dp: {
 			String dp = view.getText().toString();
 			if (!TextUtils.isEmpty(dp)) {
-				int dp2 = Integer.parseInt(dp);
-				if (dp2 < 60 || dp2 > 90) {
+				int dpValue = Integer.parseInt(dp);
+				if (dpValue < 60 || dpValue > 90) {
 					view.setTextColor(res.getColor(R.color.light_red));
-				} else if (dp2 == 60 || dp2 == 90) {
+				} else if (dpValue == 60 || dpValue == 90) {
 					view.setTextColor(res.getColor(R.color.wheat));
 				} else {
 					view.setTextColor(res.getColor(R.color.grass_green));
@@ -92,10 +92,10 @@ public class TextChangeWatcher implements TextWatcher {
 			if (!TextUtils.isEmpty(bt) && !".".equals(bt)) {
 				// Scaled by ten and truncated so one decimal compares as an int: 36.5 gives 365,
 				// and 37.25 gives 372, which shows wheat.
-				int bt2 = (int) (Float.parseFloat(bt) * 10);
+				int btValue = (int) (Float.parseFloat(bt) * 10);
 				// Same banding as the other fields, with the bound values tested first.
-				if (bt2 != 360 && bt2 != 372) {
-					if (bt2 < 360 || bt2 > 372) {
+				if (btValue != 360 && btValue != 372) {
+					if (btValue < 360 || btValue > 372) {
 						view.setTextColor(res.getColor(R.color.light_red));
 					} else {
 						view.setTextColor(res.getColor(R.color.grass_green));
@@ -110,10 +110,10 @@ public class TextChangeWatcher implements TextWatcher {
 			String bg = view.getText().toString();
 			if (!TextUtils.isEmpty(bg) && !".".equals(bg)) {
 				// Same tenfold scaling as bt, so the 39 and 61 bounds mean 3.9 and 6.1 as typed.
-				int bg2 = (int) (Float.parseFloat(bg) * 10);
-				if (bg2 < 39 || bg2 > 61) {
+				int bgValue = (int) (Float.parseFloat(bg) * 10);
+				if (bgValue < 39 || bgValue > 61) {
 					view.setTextColor(res.getColor(R.color.light_red));
-				} else if (bg2 == 39 || bg2 == 61) {
+				} else if (bgValue == 39 || bgValue == 61) {
 					view.setTextColor(res.getColor(R.color.wheat));
 				} else {
 					view.setTextColor(res.getColor(R.color.grass_green));
@@ -125,10 +125,10 @@ public class TextChangeWatcher implements TextWatcher {
 			String pg = view.getText().toString();
 			if (!TextUtils.isEmpty(pg) && !".".equals(pg)) {
 				// Scaled by ten as well, so the bounds mean 3.9 and 7.8 as typed.
-				int pg2 = (int) (Float.parseFloat(pg) * 10);
-				if (pg2 < 39 || pg2 > 78) {
+				int pgValue = (int) (Float.parseFloat(pg) * 10);
+				if (pgValue < 39 || pgValue > 78) {
 					view.setTextColor(res.getColor(R.color.light_red));
-				} else if (pg2 == 39 || pg2 == 78) {
+				} else if (pgValue == 39 || pgValue == 78) {
 					view.setTextColor(res.getColor(R.color.wheat));
 				} else {
 					view.setTextColor(res.getColor(R.color.grass_green));
@@ -139,10 +139,10 @@ public class TextChangeWatcher implements TextWatcher {
 		case R.id.edit_cc: {
 			String cc = view.getText().toString();
 			if (!TextUtils.isEmpty(cc)) {
-				int cc2 = Integer.parseInt(cc);
-				if (cc2 < 10 || cc2 > 80) {
+				int ccValue = Integer.parseInt(cc);
+				if (ccValue < 10 || ccValue > 80) {
 					view.setTextColor(res.getColor(R.color.light_red));
-				} else if (cc2 == 10 || cc2 == 80) {
+				} else if (ccValue == 10 || ccValue == 80) {
 					view.setTextColor(res.getColor(R.color.wheat));
 				} else {
 					view.setTextColor(res.getColor(R.color.grass_green));
@@ -153,10 +153,10 @@ public class TextChangeWatcher implements TextWatcher {
 		case R.id.edit_wt: {
 			String wt = view.getText().toString();
 			if (!TextUtils.isEmpty(wt)) {
-				int wt2 = Integer.parseInt(wt);
-				if (wt2 < 25 || wt2 > 100) {
+				int wtValue = Integer.parseInt(wt);
+				if (wtValue < 25 || wtValue > 100) {
 					view.setTextColor(res.getColor(R.color.light_red));
-				} else if (wt2 == 25 || wt2 == 100) {
+				} else if (wtValue == 25 || wtValue == 100) {
 					view.setTextColor(res.getColor(R.color.wheat));
 				} else {
 					view.setTextColor(res.getColor(R.color.grass_green));
