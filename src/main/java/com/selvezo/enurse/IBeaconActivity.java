@@ -315,16 +315,16 @@ public class IBeaconActivity extends Activity {
 			tv.setPadding(20, 20, 20, 20);
 			// An empty result shows a message instead of an empty list.
 			if (result.size() > 0) {
-				List<String> constractList = new ArrayList<String>();
+				List<String> beaconLines = new ArrayList<String>();
 				String str = "";
 				for (IBeaconInfo info : result) {
 					str = "workerId:" + info.getWorkerId() + " majorId:" + info.getMajor() + " minorId:"
 							+ info.getMinor() + " state:" + info.getState() + " distance:" + info.getDistance();
-					constractList.add(str);
+					beaconLines.add(str);
 				}
-				ArrayAdapter aa = new ArrayAdapter(context,
-						R.layout.item_beacon_db, R.id.db_tv_msg, constractList);
-				lv.setAdapter(aa);
+				ArrayAdapter adapter = new ArrayAdapter(context,
+						R.layout.item_beacon_db, R.id.db_tv_msg, beaconLines);
+				lv.setAdapter(adapter);
 				builder.setView(lv);
 			} else {
 				tv.setText("手机数据库没有数据");

@@ -58,14 +58,14 @@ public class PerformanceActivity extends Activity {
 		}
 		
 		final Spinner yearSpin = (Spinner) findViewById(R.id.p_year);
-		ArrayAdapter<String> yearAdApt = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> yearAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, yearArray);
-		yearSpin.setAdapter(yearAdApt);
+		yearSpin.setAdapter(yearAdapter);
 
 		final Spinner monthSpin = (Spinner) findViewById(R.id.p_month);
-		ArrayAdapter<String> monthAdApt = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> monthAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, monthArray);
-		monthSpin.setAdapter(monthAdApt);
+		monthSpin.setAdapter(monthAdapter);
 		
 		// Calendar.MONTH is zero-based, so it is directly the index of the matching "N月" entry.
 		int curMonth = Calendar.getInstance().get(Calendar.MONTH);
@@ -96,12 +96,12 @@ public class PerformanceActivity extends Activity {
 				}
 				// The queried range runs from 00:00:01 on the 1st to 23:59:59 on the last day of
 				// the month.
-				String fd = String.format("%d-%s-01 00:00:01", year,monString);
+				String firstDateText = String.format("%d-%s-01 00:00:01", year,monString);
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
 				Date firstDate = null;
 				try {
-					firstDate = sdf.parse(fd);
+					firstDate = sdf.parse(firstDateText);
 				} catch (ParseException e) {
 					Log.e("error" ,e.getMessage());
 				}
@@ -110,13 +110,13 @@ public class PerformanceActivity extends Activity {
 				// If the first date fails to parse, no query is sent and no dialog is shown.
 				if (firstDate != null) {
 					lastDate = Utils.getLastDayOfMonth(firstDate);
-					SimpleDateFormat sdaf = new SimpleDateFormat(
+					SimpleDateFormat dayFormat = new SimpleDateFormat(
 							"yyyy-MM-dd");
-					String ld = String.format("%s 23:59:59",sdaf.format(lastDate));
+					String lastDateText = String.format("%s 23:59:59",dayFormat.format(lastDate));
 					try {
 						// If this parse fails, lastDate keeps the value returned by
 						// getLastDayOfMonth.
-						lastDate = sdf.parse(ld);
+						lastDate = sdf.parse(lastDateText);
 					} catch (ParseException e) {
 						Log.e("error" ,e.getMessage());
 					}
@@ -178,22 +178,22 @@ public class PerformanceActivity extends Activity {
 	public class AppraisalPaymentTask
 			extends
 			AsyncTask<String, Integer, Response> {
-		private long stl;
-		private long edl;
+		private long startTime;
+		private long endTime;
 		private int workerId;
 		private Context context;
 
-		public AppraisalPaymentTask(Context context, long stl, long edl,int workerId) {
+		public AppraisalPaymentTask(Context context, long startTime, long endTime,int workerId) {
 			this.context = context;
-			this.stl = stl;
-			this.edl = edl;
+			this.startTime = startTime;
+			this.endTime = endTime;
 			this.workerId = workerId;
 		}
 
 		@Override
 		protected Response doInBackground(String... params) {
 			Response resp =
-					Protocol.getAppraisalPayment(context, stl, edl,workerId);
+					Protocol.getAppraisalPayment(context, startTime, endTime,workerId);
 			return resp;
 		}
 

@@ -228,10 +228,10 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     /**
      * The dialog is shown with the given context, so that context must be able to host a window.
      */
-    private static void showAlertDialog(Context context, CharSequence c) {
+    private static void showAlertDialog(Context context, CharSequence message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getResources().getString(R.string.information));
-        builder.setMessage(c);
+        builder.setMessage(message);
         builder.setNegativeButton(android.R.string.ok, null);
         builder.show();
     }
@@ -328,14 +328,14 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     private class CheckOutTask extends AsyncTask<Boolean, Integer, Integer> {
         private Context context;
         private TaskInfo task;
-        private boolean isFulling;
+        private boolean isFullTime;
         private List<TaskInfo> reloaded;
 
-        public CheckOutTask(Context context, TaskInfo task, boolean isFulling) {
+        public CheckOutTask(Context context, TaskInfo task, boolean isFullTime) {
             super();
             this.context = context;
             this.task = task;
-            this.isFulling = isFulling;
+            this.isFullTime = isFullTime;
             if (dialog == null) {
                 dialog = new ProgressDialog(context);
                 dialog.setMessage("正在完成工单，请稍后...");
@@ -365,7 +365,7 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 if (seniorId == task.getSenior().getSeniorId()) {
                     // A full-time task exists only in memory at this point. It is saved locally
                     // first so that the update below finds its row by task_id.
-                    if (isFulling) {
+                    if (isFullTime) {
                         int accountId = prefs.getAccountId();
                         task.setSyncFlag(0);//设置同步标志为0
                         SeniorInfo senior = DbUtils.getSenior(context, task.getSeniorId());
@@ -411,12 +411,12 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             if (dialog != null) {
                 dialog.dismiss();
             }
-            switch (integer) {
+            switch (result) {
                 case -2:
                     showAlertDialog(context, "与当前服务对象身份不匹配！");
                     break;
