@@ -70,8 +70,8 @@ public class WatchDogReceiver extends BroadcastReceiver {
      */
     private void checkTicketLogin(Context context) {
         Prefs prefs = Prefs.getInstance(App.getCtx());
-        String tick = prefs.getTicket();
-        if (tick != null) {
+        String ticket = prefs.getTicket();
+        if (ticket != null) {
             login();
         } else {
             if (isPushServiceRunning) {
@@ -85,8 +85,8 @@ public class WatchDogReceiver extends BroadcastReceiver {
      */
     private void checkConnect(Context context) {
         Prefs prefs = Prefs.getInstance(App.getCtx());
-        String tick = prefs.getTicket();
-        if (tick != null) {
+        String ticket = prefs.getTicket();
+        if (ticket != null) {
             Intent intent = new Intent(context, PushService.class);
             intent.setAction("ccom.selvezo.enurse.service.CHECK_CONNECT");
             context.startService(intent);
@@ -95,8 +95,8 @@ public class WatchDogReceiver extends BroadcastReceiver {
 
     private void pull(Context context) {
         Prefs prefs = Prefs.getInstance(App.getCtx());
-        String tick = prefs.getTicket();
-        if (tick != null && isPushServiceRunning) {
+        String ticket = prefs.getTicket();
+        if (ticket != null && isPushServiceRunning) {
             Intent intent = new Intent(context, PushService.class);
             intent.setAction("com.selvezo.enurse.service.PULL");
             context.startService(intent);
@@ -163,7 +163,7 @@ public class WatchDogReceiver extends BroadcastReceiver {
      * Appends text to vis_log.txt and does nothing if external storage is not mounted. Any I/O
      * error is only logged. Text is encoded with the platform default charset.
      */
-    public void writeFileToSD(String context) {
+    public void writeFileToSD(String text) {
         String sdStatus = Environment.getExternalStorageState();
         if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) {
             Log.d("TestFile", "SD card is not avaiable/writeable right now.");
@@ -185,7 +185,7 @@ public class WatchDogReceiver extends BroadcastReceiver {
             }
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
             raf.seek(file.length());
-            raf.write(context.getBytes());
+            raf.write(text.getBytes());
             raf.close();
         } catch (Exception e) {
             Log.e("TestFile", "Error on writeFilToSD.");
