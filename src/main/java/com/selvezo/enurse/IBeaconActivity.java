@@ -316,11 +316,9 @@ public class IBeaconActivity extends Activity {
 			// An empty result shows a message instead of an empty list.
 			if (result.size() > 0) {
 				List<String> beaconLines = new ArrayList<String>();
-				String str = "";
 				for (IBeaconInfo info : result) {
-					str = "workerId:" + info.getWorkerId() + " majorId:" + info.getMajor() + " minorId:"
-							+ info.getMinor() + " state:" + info.getState() + " distance:" + info.getDistance();
-					beaconLines.add(str);
+					beaconLines.add("workerId:" + info.getWorkerId() + " majorId:" + info.getMajor() + " minorId:"
+							+ info.getMinor() + " state:" + info.getState() + " distance:" + info.getDistance());
 				}
 				ArrayAdapter adapter = new ArrayAdapter(context,
 						R.layout.item_beacon_db, R.id.db_tv_msg, beaconLines);

@@ -192,9 +192,7 @@ public class PerformanceActivity extends Activity {
 
 		@Override
 		protected Response doInBackground(String... params) {
-			Response resp =
-					Protocol.getAppraisalPayment(context, startTime, endTime,workerId);
-			return resp;
+			return Protocol.getAppraisalPayment(context, startTime, endTime,workerId);
 		}
 
 		@Override
@@ -214,7 +212,7 @@ public class PerformanceActivity extends Activity {
 						tv_total.setVisibility(View.VISIBLE);
 						// The amount is in hundredths, so 12345 shows as "123.45". The total is
 						// hidden when it is zero.
-						tv_total.setText("本月绩效: ¥" + String.format("%.2f", result.getAppraisalPayment()/100.0f).toString());
+						tv_total.setText("本月绩效: ¥" + String.format("%.2f", result.getAppraisalPayment()/100.0f));
 					} else {
 						tv_total.setVisibility(View.GONE);
 					}

@@ -158,7 +158,6 @@ public class WorkerPayActivity extends Activity {
              */
             @Override
             protected WorkerPaymentInfo doInBackground(String... params) {
-                context.getContentResolver();
                 Response resp = Protocol.getWorkerPayment(context, year, month);
                 return resp.getWorkerPay();
             }

@@ -80,6 +80,6 @@ public class PerformanceAdapter extends BaseAdapter {
 	}
 
 	private static String format2(double   value){
-		return String.format("%.2f", value).toString();
+		return String.format("%.2f", value);
 	}
 }
