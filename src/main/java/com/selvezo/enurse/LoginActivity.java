@@ -287,7 +287,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
                     // Mode 2 skips the task download. In every other mode the tasks must be
                     // fetched and saved, or the login reports -5.
-                    if (prefs.getAppMode() != 2) {
+                    if (prefs.getAppMode() != Prefs.NIGHT_WATCH) {
                         resp = Protocol.getNurseTasks(LoginActivity.this);
                         if (resp != null && resp.getCode() == 0) {
                             // OK

@@ -119,7 +119,7 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 rl_status.setVisibility(View.VISIBLE);
                 ll_complete.setVisibility(View.GONE);
             }
-            if (prefs.getAppMode() == 0) {
+            if (prefs.getAppMode() == Prefs.INSTITUTE) {
                 String building = "";
                 String floor = "";
                 String room = "";
