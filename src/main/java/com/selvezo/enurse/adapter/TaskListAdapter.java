@@ -105,7 +105,7 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             // The complete button replaces the status area only for institute views where the
             // senior's resident mode is 0 and the task status is 10. Every other row shows the
             // status area again, which matters for recycled rows.
-            if (showInstitute && senior.getResidentMode() == 0 && task.getStatus() == 10) {
+            if (showInstitute && senior.getResidentMode() == 0 && task.getStatus() == InternalProvider.STATUS_ACKNOWOLEDGE) {
                 rl_status.setVisibility(View.GONE);
                 ll_complete.setVisibility(View.VISIBLE);
                 ll_complete.setOnClickListener(new OnClickListener() {
@@ -295,7 +295,7 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                                 // Type "D" and status 100 mark the new task as already completed
                                 // when it is created.
                                 newTask.setType("D");
-                                newTask.setStatus(100);
+                                newTask.setStatus(InternalProvider.STATUS_COMPLETE);
                                 newTask.setContent(serviceType.getName());
                                 CheckOutTask checkOut = new CheckOutTask(context, newTask, true);
                                 checkOut.execute();
@@ -380,12 +380,12 @@ public class TaskListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                     if (checkOutTime == 0)
                         checkOutTime = System.currentTimeMillis();
                     task.setCheckoutTime(checkOutTime);
-                    task.setStatus(100);
+                    task.setStatus(InternalProvider.STATUS_COMPLETE);
                     // 更新数据库签出时间和状态
                     ContentValues cv = new ContentValues(2);
                     cv.put("checkin_time", checkInTime);
                     cv.put("checkout_time", checkOutTime);
-                    cv.put("status", 100);
+                    cv.put("status", InternalProvider.STATUS_COMPLETE);
                     NotificationUtils.cancel(context, task.getNotificationId());
                     cv.put("sync_flag", 0);
                     // The task id is escaped as a SQL literal, and the user filter is appended so
