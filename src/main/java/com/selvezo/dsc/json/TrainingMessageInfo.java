@@ -53,11 +53,7 @@ public class TrainingMessageInfo implements Serializable{
 	public void setType(int type) {
 		this.type = type;
 	}
-	/**
-	 * This is the only setter that writes receiver; there is no setReceiver, so code filling a
-	 * message must call this method to set it.
-	 */
-	public void setTrainingId(Integer receiver) {
+	public void setReceiver(Integer receiver) {
 		this.receiver = receiver;
 	}
 	public void setContent(String content) {
