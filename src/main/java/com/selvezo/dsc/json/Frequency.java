@@ -278,8 +278,7 @@ public final class Frequency {
 			if(this.interval > 1){
 				// Example: with interval 3, a start on day-of-year 10 and a date on day 16 give 6
 				// % 3 == 0, so the date matches.
-				long x = days % this.interval;
-				return (x == 0);
+				return days % this.interval == 0;
 			}else{
 				return true;
 			}
@@ -287,8 +286,7 @@ public final class Frequency {
 			if(this.interval > 1){
 				// Weeks from the start's week, which begins on the locale's first day of week.
 				long weekNoCount = (days + (tStart.get(Calendar.DAY_OF_WEEK) - tStart.getFirstDayOfWeek() + 7) % 7) / 7;
-				long y = weekNoCount % this.interval;
-				if(y != 0){
+				if(weekNoCount % this.interval != 0){
 					return false;
 				}
 			}
@@ -298,8 +296,7 @@ public final class Frequency {
 		}else{
 			if(this.interval > 1){
 				int monthCount = years * 12 + (monthD - monthS);
-				int z = monthCount % this.interval;
-				if(z != 0){
+				if(monthCount % this.interval != 0){
 					return false;
 				}
 			}
