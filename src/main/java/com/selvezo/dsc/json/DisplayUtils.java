@@ -16,15 +16,11 @@ public final class DisplayUtils {
    * senior must be non-null.
    */
   public static String getDisplayName(SeniorInfo senior) {
-    String firstName = senior.getFirstName();
-    String lastName = senior.getLastName();
-    return getDisplayName(firstName, lastName, senior.getDisplayFormat());
+    return getDisplayName(senior.getFirstName(), senior.getLastName(), senior.getDisplayFormat());
   }
 
   public static String getDisplayName(WorkerInfo worker) {
-    String firstName = worker.getFirstName();
-    String lastName = worker.getLastName();
-    return getDisplayName(firstName, lastName, worker.getDisplayFormat());
+    return getDisplayName(worker.getFirstName(), worker.getLastName(), worker.getDisplayFormat());
   }
 
   /**
