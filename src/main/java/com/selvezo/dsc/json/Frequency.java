@@ -81,10 +81,10 @@ public final class Frequency {
 			Frequency freq = new Frequency(format);
 			
 			String[] segments = freqExpStr.split(";");
-			for(String sigment : segments){
-				int idx = sigment.indexOf('=');
-				String key = sigment.substring(0, idx);
-				String val = sigment.substring(idx + 1);
+			for(String segment : segments){
+				int idx = segment.indexOf('=');
+				String key = segment.substring(0, idx);
+				String val = segment.substring(idx + 1);
 				
 				if(FREQ.equals(key)){
 					freq.setFreq(val);

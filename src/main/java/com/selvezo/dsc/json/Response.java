@@ -368,8 +368,8 @@ public class Response implements Serializable {
 		return attendances;
 	}
 
-	public void setActivities(List<ActivityInfo> activitys) {
-		this.activities = activitys;
+	public void setActivities(List<ActivityInfo> activities) {
+		this.activities = activities;
 	}
 
 	public List<ActivityInfo> getActivities() {
