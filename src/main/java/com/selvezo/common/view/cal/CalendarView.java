@@ -29,7 +29,7 @@ public class CalendarView extends LinearLayout
   /**
    * Holds the Calendar passed to setDate, not a copy; the month buttons change it in place.
    */
-  private Calendar today;
+  private Calendar shownDate;
   private CalendarCellAdapter cellAdapter;
   private CalendarListener listener;
   private TextView monthText;
@@ -51,11 +51,11 @@ public class CalendarView extends LinearLayout
     if (v == leftBtn) {
       // Calendar.add carries into the year, e.g. January minus one month is December of the
       // previous year.
-      today.add(Calendar.MONTH, -1);
-      setDate(today);
+      shownDate.add(Calendar.MONTH, -1);
+      setDate(shownDate);
     } else if (v == rightBtn) {
-      today.add(Calendar.MONTH, 1);
-      setDate(today);
+      shownDate.add(Calendar.MONTH, 1);
+      setDate(shownDate);
     }
   }
 
@@ -65,8 +65,8 @@ public class CalendarView extends LinearLayout
       CellInfo cell = (CellInfo) cellAdapter.getItem(position);
       // Cells showing days of the adjacent months are ignored.
       if (cell.isWithinCurrentMonth()) {
-        int y = today.get(Calendar.YEAR);
-        int m = today.get(Calendar.MONTH);
+        int y = shownDate.get(Calendar.YEAR);
+        int m = shownDate.get(Calendar.MONTH);
         int d = cell.getDate();
         listener.onItemClicked(y, m, d, cell);
       }
@@ -81,8 +81,8 @@ public class CalendarView extends LinearLayout
     if (listener != null) {
       CellInfo cell = (CellInfo) cellAdapter.getItem(position);
       if (cell.isWithinCurrentMonth()) {
-        int y = today.get(Calendar.YEAR);
-        int m = today.get(Calendar.MONTH);
+        int y = shownDate.get(Calendar.YEAR);
+        int m = shownDate.get(Calendar.MONTH);
         int d = cell.getDate();
         b = listener.onItemLongClicked(y, m, d, cell);
       }
@@ -103,11 +103,11 @@ public class CalendarView extends LinearLayout
   }
 
   /**
-   * Must run before clicks, updateSelectedItem or setUserData, since today and the adapter's
+   * Must run before clicks, updateSelectedItem or setUserData, since shownDate and the adapter's
    * helper are null until then.
    */
   public void setDate(Calendar c) {
-    today = c;
+    shownDate = c;
     int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY;
     long t = c.getTimeInMillis();
     // The builder is shared with titleFormatter, so it is cleared or the new title would be
@@ -128,7 +128,7 @@ public class CalendarView extends LinearLayout
 
   public void updateSelectedItem(Date... array) {
     // Only the month number is compared, not the year.
-    int m = today.get(Calendar.MONTH);
+    int m = shownDate.get(Calendar.MONTH);
     Calendar c = Calendar.getInstance();
     for (Date d : array) {
       c.setTime(d);
@@ -146,7 +146,7 @@ public class CalendarView extends LinearLayout
    * 15 = 527. This does not notify the grid; call refresh afterwards.
    */
   public void setUserData(SparseArray<?> data) {
-    int m = today.get(Calendar.MONTH);
+    int m = shownDate.get(Calendar.MONTH);
     cellAdapter.reset();
     int n = data.size();
     for (int i = 0; i < n; i++) {
