@@ -79,12 +79,12 @@ public class TitledView extends LinearLayout {
 			int hText = textSize / 2;
 			int borderPartWidth = borderWidth / 2;
 			int center = wCanvas / 2;
-			int position = 10;
+			int titleGap = 10;
 			
 			// Top border is split around the title text
 			canvas.drawLine(0, hText,
-					center - wText - position, hText, paintBorder);
-			canvas.drawLine(center + wText + position, hText, 
+					center - wText - titleGap, hText, paintBorder);
+			canvas.drawLine(center + wText + titleGap, hText, 
 					wCanvas, hText, paintBorder);
 			canvas.drawLine(borderPartWidth, hText, 
 					borderPartWidth, hCanvas, paintBorder);
