@@ -1,6 +1,7 @@
 package com.selvezo.common.util;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 /**
  * Every check reads mCtx, so it must be set before any method here runs.
@@ -38,6 +39,6 @@ public class PermissionUtil extends BaseUtil {
 	public static boolean hasPermission(String packageName, String permission) {
 		// checkPermission returns PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so >= 0 means
 		// granted.
-		return mCtx.getPackageManager().checkPermission(permission, packageName) >= 0;
+		return mCtx.getPackageManager().checkPermission(permission, packageName) >= PackageManager.PERMISSION_GRANTED;
 	}
 }
