@@ -282,7 +282,7 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
         // Clearing after the pick makes each 10 s cycle an independent window. The chosen entity
         // is unaffected, because clear only drops the map's references.
         getRoomIBeaconEntityMap().clear();
-        IBeaconDataObserver.getInstance().ungrade(
+        IBeaconDataObserver.getInstance().refresh(
                 "workerId:" + workerId + " majorId:" + minIBeaconEntity.getMajor() + " minorId:"
                         + minIBeaconEntity.getMinor() + " state:" + minIBeaconEntity.getState() + " distance:"
                         + minIBeaconEntity.getAccuracy());
@@ -341,7 +341,7 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
         }
 
         getElderIBeaconEntityMap().clear();
-        IBeaconDataObserver.getInstance().ungrade(
+        IBeaconDataObserver.getInstance().refresh(
                 "workerId:" + workerId + " majorId:" + minIBeaconEntity.getMajor() + " minorId:"
                         + minIBeaconEntity.getMinor() + " state:" + minIBeaconEntity.getState() + " distance:"
                         + minIBeaconEntity.getAccuracy());

@@ -38,7 +38,7 @@ public class IBeaconDataObserver {
 		listeners.remove(listener);
 	}
 
-	public void ungrade(String result) {
+	public void refresh(String result) {
 		for (BeaconListener listener : listeners) {
 			listener.refresh(result);
 		}

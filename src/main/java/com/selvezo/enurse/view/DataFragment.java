@@ -280,7 +280,7 @@ public class DataFragment extends PagerFragment implements View.OnClickListener,
 	/**
 	 * Entry point for a tag number obtained elsewhere. It does the same as a successful NFC read.
 	 */
-	public void LoadSeniorTask(Context context,String tagNo) {
+	public void loadSenior(Context context,String tagNo) {
 		data.setTagNo(tagNo);
 		Logger.v("setTagNo:", tagNo);
 		new LoadSeniorTask(context).execute(new String[] { tagNo });

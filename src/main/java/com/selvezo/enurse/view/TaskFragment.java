@@ -260,7 +260,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
     }
 
     @Override
-    public void onDataChanged(Intent intent,boolean resume) {
+    public void onDataChanged(Intent intent,boolean isSwitched) {
         String action = intent.getAction();
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
             String tagNo = NfcUtils.getTagNo(intent);
@@ -273,9 +273,9 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 }
                 checkInTask = new CheckInTask(getActivity(), tagNo,
                         handler);
-                // The resume flag becomes params[0] in doInBackground and decides whether a tag
+                // The isSwitched flag becomes params[0] in doInBackground and decides whether a tag
                 // that is not a duty tag continues into the task lookup.
-                checkInTask.execute(new Boolean[]{resume});
+                checkInTask.execute(new Boolean[]{isSwitched});
             }
         } else if ("new_data".equals(action)) {
             Logger.d("TaskFragment ACTION_NEW_DATA");
@@ -670,7 +670,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
         private List<TaskInfo> filterFullTimeTask(List<TaskInfo> tasks) {
             if(tasks.size()>1)
                 {
-                List<TaskInfo> dropTasks=new ArrayList<TaskInfo>();
+                List<TaskInfo> keptTasks=new ArrayList<TaskInfo>();
                 List<TaskInfo> fullTaskInfos=new ArrayList<TaskInfo>();
                 for(Iterator<TaskInfo> it=tasks.iterator();it.hasNext();)
                     {
@@ -685,7 +685,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                             fullTaskInfos.add(taskInfo);
                         }
                         else{
-                            dropTasks.add(taskInfo);
+                            keptTasks.add(taskInfo);
                         }
                     }
                     
@@ -696,14 +696,14 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                         {
                         if(fullTask.getCheckinTime() > 0)
                             {
-                            dropTasks.add(fullTask);
+                            keptTasks.add(fullTask);
                         }
                     }
                 }
                 else if(fullTaskInfos.size()==1){
-                    dropTasks.add(fullTaskInfos.get(0));
+                    keptTasks.add(fullTaskInfos.get(0));
                 }
-                tasks=dropTasks;
+                tasks=keptTasks;
             }
             return tasks;
         }

@@ -243,10 +243,10 @@ public final class Protocol
 	    return executeRequest(context, "GET_WORKER_PAYMENT", payload);
 	}
 
-	public static Response getAppraisalPayment(Context context, long stl, long edl, int workerId){
+	public static Response getAppraisalPayment(Context context, long startTime, long endTime, int workerId){
 		Request payload = new Request();
-		payload.setStartTime(stl);
-		payload.setEndTime(edl);
+		payload.setStartTime(startTime);
+		payload.setEndTime(endTime);
 		payload.setParameter("workerId", workerId);
 		return executeRequest(context, "GET_APPRAISAL_PAYMENT_BY_WORKER_ID", payload);
 	}
