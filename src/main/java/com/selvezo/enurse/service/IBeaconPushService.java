@@ -252,11 +252,10 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
     private synchronized void pushMinRoomIBeacon() {
         minIBeaconEntity = new IBeaconEntity(-1, -1, 10000, mIbeaconConfig.getMaxDistance());
 
-        Iterator<?> iter = getRoomIBeaconEntityMap().entrySet().iterator();
+        Iterator<Map.Entry<String, IBeaconEntity>> iter = getRoomIBeaconEntityMap().entrySet().iterator();
         while (iter.hasNext()) {
-            @SuppressWarnings("unchecked")
-            Map.Entry<String, IBeaconEntity> entry = (Map.Entry<String, IBeaconEntity>) iter.next();
-            IBeaconEntity ib = (IBeaconEntity) entry.getValue();
+            Map.Entry<String, IBeaconEntity> entry = iter.next();
+            IBeaconEntity ib = entry.getValue();
             // A beacon qualifies only if it was valid in more than half of its sightings this
             // cycle. With integer division, 5 sightings need at least 3 valid. Its summed accuracy
             // then becomes a mean per valid reading.
@@ -316,11 +315,10 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
     private synchronized void pushMinElderIBeacon() {
         minIBeaconEntity = new IBeaconEntity(-1, -1, 10000, mIbeaconConfig.getMaxDistance());
 
-        Iterator<?> iter = getElderIBeaconEntityMap().entrySet().iterator();
+        Iterator<Map.Entry<String, IBeaconEntity>> iter = getElderIBeaconEntityMap().entrySet().iterator();
         while (iter.hasNext()) {
-            @SuppressWarnings("unchecked")
-            Map.Entry<String, IBeaconEntity> entry = (Map.Entry<String, IBeaconEntity>) iter.next();
-            IBeaconEntity ib = (IBeaconEntity) entry.getValue();
+            Map.Entry<String, IBeaconEntity> entry = iter.next();
+            IBeaconEntity ib = entry.getValue();
             // Same rule as the room pass: more than half valid, then the sum becomes a mean.
             if (ib.getValidNumber() > ib.getTotalNumber() / 2) {
                 // 取某个tagNo的均值

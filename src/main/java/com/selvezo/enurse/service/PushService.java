@@ -19,7 +19,6 @@ import com.selvezo.common.util.Hex;
 import com.selvezo.common.util.IOUtils;
 import com.selvezo.common.util.Logger;
 import com.selvezo.dsc.json.Response;
-import com.selvezo.dsc.json.ServiceInfo;
 import com.selvezo.enurse.MainActivity;
 import com.selvezo.enurse.R;
 import com.selvezo.enurse.alarm.Alarm;
@@ -264,7 +263,7 @@ public class PushService extends Service implements Handler.Callback {
 		// unchanged.
 		if (resp.getServices().size() > 0) {
 			Prefs prefs = Prefs.getInstance(this);
-			prefs.putInt("KEY_WORKER_ID", ((ServiceInfo) resp.getServices().get(0)).getWorkerId());
+			prefs.putInt("KEY_WORKER_ID", resp.getServices().get(0).getWorkerId());
 		}
 	}
 }

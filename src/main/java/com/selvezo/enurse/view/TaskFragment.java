@@ -679,7 +679,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                     Response response = Protocol.getServiceById(context, ""+serviceId);
                     if(response.getCode()==0&&response.getServicesInfo().size()>0)
                     {
-                        ServicesInfo servicesInfo=(ServicesInfo) response.getServicesInfo().get(0);
+                        ServicesInfo servicesInfo=response.getServicesInfo().get(0);
                         if(servicesInfo.getFullTimeFlag())
                         {
                             fullTaskInfos.add(taskInfo);
@@ -817,7 +817,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                     return CHECK_FULL_TIME_FAIL;
                 }
                 else if(response.getServicesInfo().size()>0){
-                    ServicesInfo servicesInfo=(ServicesInfo) response.getServicesInfo().get(0);
+                    ServicesInfo servicesInfo=response.getServicesInfo().get(0);
                     Logger.d("zxing-->updateTask-->getFullTimeFlag()"+servicesInfo.getFullTimeFlag());
                     if(servicesInfo.getFullTimeFlag()){
                         ServiceType serviceType = selectedTask.getServiceType();
