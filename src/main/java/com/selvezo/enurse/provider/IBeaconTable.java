@@ -43,8 +43,7 @@ public class IBeaconTable {
 		sb.append(ROW_STATE + " INTEGER,");
 		sb.append(ROW_WORKER_ID + " INTEGER");
 		sb.append(")");
-		final String SQL_CREATE_TABLE = sb.toString();
-		db.execSQL(SQL_CREATE_TABLE);
+		db.execSQL(sb.toString());
 	}
 
 	// 如果携带_id，则修改；否则插入一条新纪录

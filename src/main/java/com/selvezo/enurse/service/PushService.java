@@ -153,8 +153,7 @@ public class PushService extends Service implements Handler.Callback {
 	private void makeSocketConnected() {
 		//定义连接管理器
 		ConnectivityManager  connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkNetInfo = null;
-		networkNetInfo = connMgr.getActiveNetworkInfo();
+		NetworkInfo networkNetInfo = connMgr.getActiveNetworkInfo();
 
 		// With no active network, no connect or heartbeat is attempted and isConnected keeps its
 		// previous value.
@@ -208,7 +207,6 @@ public class PushService extends Service implements Handler.Callback {
 				// 20, 50, 100 and 200 s, and every later failure keeps 200 s.
 				Alarm.scheduleWakeupAlarm(context, "com.selvezo.enurse.receiver.CONNECTION_DESTROY ", WatchDogReceiver.class, DELAYS[attempts]);
 				MainActivity.connectionLost(this);
-				long delay = DELAYS[attempts];
 				if (attempts < DELAYS.length - 1) {
 					attempts++;
 				}

@@ -839,9 +839,8 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                         taskInfo.setSyncFlag(0);
                         SeniorInfo seniorInfo = DbUtils.getSenior(context, taskInfo.getSeniorId());
                         taskInfo.setSenior(seniorInfo);   
-                        ServiceType st = taskInfo.getServiceType();
                         DbUtils.saveTask(context, taskInfo, accountId);
-                        DbUtils.updateServiceType(context, st);
+                        DbUtils.updateServiceType(context, serviceType);
                         return CHECK_IN;
                     }
                 }
