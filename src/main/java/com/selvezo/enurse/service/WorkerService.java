@@ -7,6 +7,7 @@ import com.selvezo.common.util.Logger;
 import com.selvezo.dsc.json.Response;
 import com.selvezo.dsc.json.TaskInfo;
 import com.selvezo.enurse.R;
+import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.upgrade.Upgrade;
 import com.selvezo.enurse.util.DbUtils;
 import com.selvezo.enurse.util.NotificationUtils;
@@ -62,7 +63,7 @@ public class WorkerService extends IntentService {
 				}
 				int taskState = task.getStatus();
 				long now = System.currentTimeMillis();
-				if (taskState == 10) {
+				if (taskState == InternalProvider.STATUS_ACKNOWOLEDGE) {
 					if (task.getAcceptTime() < now - 2 * 60 * 60 * 1000L) {
 					}
 					continue;//状态为10的任务不处理
@@ -125,7 +126,7 @@ public class WorkerService extends IntentService {
 		List<TaskInfo> taskStatus = resp.getTasks();//response变成任务
 		for (TaskInfo task : taskStatus) {
 			String taskId = task.getId();
-			if (task.getStatus() > 10) {
+			if (task.getStatus() > InternalProvider.STATUS_ACKNOWOLEDGE) {
 				result.add(taskId);
 			}
 			// Every returned task updates its local status, including those with status 10 or

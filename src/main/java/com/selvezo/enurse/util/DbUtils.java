@@ -589,7 +589,7 @@ public final class DbUtils {
             return -1;
         }
         values.put("creation_time", System.currentTimeMillis());
-        values.put("status", 0);
+        values.put("status", InternalProvider.STATUS_NEW);
         Uri uri = resolver.insert(InternalProvider.URI_HEALTH_DATA, values);
         return (int) ContentUris.parseId(uri);
     }
@@ -755,7 +755,7 @@ public final class DbUtils {
         values.put("senior_id", nightWatch.getSenior().getSeniorId());
         values.put("data", "1");
         values.put("creation_time", System.currentTimeMillis());
-        values.put("status", 0);
+        values.put("status", InternalProvider.STATUS_NEW);
 
         ContentResolver resolver = context.getContentResolver();
         Uri uri = resolver.insert(InternalProvider.URI_NIGHT_WATCH, values);
@@ -855,7 +855,7 @@ public final class DbUtils {
                 // A saved task with status below 10 and type "E" raises the alarm. Any other saved
                 // open task only triggers the task check. With several "E" tasks, alarmTask ends
                 // up as the last one in the list.
-                if (saveTask(context, task, accountId) && status < 10) {
+                if (saveTask(context, task, accountId) && status < InternalProvider.STATUS_ACKNOWOLEDGE) {
                     if ("E".equals(task.getType())) {
                         alarmTask = task;
                         alarm = true;
@@ -872,7 +872,7 @@ public final class DbUtils {
                 int workId = work.getId();
                 // A daily work with status 3 is removed by id instead of being stored. The same
                 // rule applies to service types and services below.
-                if (work.getStatus() == 3) { // status 3: deleted
+                if (work.getStatus() == InternalProvider.STATE_DELETED) { // status 3: deleted
                     Logger.d("Deleting dailyWorks:", workId);
                     String where = BaseColumns._ID + "=" + workId;
                     resolver.delete(InternalProvider.URI_DAILY_WORK, where,
@@ -902,7 +902,7 @@ public final class DbUtils {
             for (MessageInfo message : messages) {
                 int status = message.getStatus();
                 if (saveMessage(resolver, message, accountId)
-                        && status < 10) {
+                        && status < InternalProvider.STATUS_ACKNOWOLEDGE) {
                     alarm = true;
                 }
             }
@@ -943,7 +943,7 @@ public final class DbUtils {
             Logger.d("Saving server data, serviceTypes:", serviceTypes.size());
             for (ServiceType serviceType : serviceTypes) {
                 int typeId = serviceType.getId();
-                if (serviceType.getStatus() == 3) { // status 3: deleted
+                if (serviceType.getStatus() == InternalProvider.STATE_DELETED) { // status 3: deleted
                     Logger.d("Deleting serviceType:", typeId);
                     String where = BaseColumns._ID + "=" + typeId;
                     resolver.delete(InternalProvider.URI_SERVICE_TYPE, where,
@@ -973,7 +973,7 @@ public final class DbUtils {
             hasService = !services.isEmpty();
             for (ServiceInfo service : services) {
                 String sid = service.getId();
-                if (service.getStatus() == 3) { // status 3: deleted
+                if (service.getStatus() == InternalProvider.STATE_DELETED) { // status 3: deleted
                     Logger.d("Deleting service:", sid);
                     String where = "sid="
                             + DatabaseUtils.sqlEscapeString(sid);

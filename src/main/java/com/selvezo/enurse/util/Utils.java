@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 import com.selvezo.common.util.Common;
 import com.selvezo.dsc.json.TaskInfo;
 import com.selvezo.enurse.R;
+import com.selvezo.enurse.provider.InternalProvider;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -68,27 +69,27 @@ public final class Utils {
 		CharSequence status;
 		int state = task.getStatus();
 		switch (state) {
-		case 0:
+		case InternalProvider.STATUS_NEW:
 			status = context.getString(R.string.status_new);
 			break;
-		case 1:
+		case InternalProvider.STATUS_PENDING:
 			status = context.getString(R.string.status_pending);
 			break;
-		case 10:
+		case InternalProvider.STATUS_ACKNOWOLEDGE:
 			if (task.getCheckinTime() > 0) {
 				status = context.getString(R.string.status_working);
 			} else {
 				status = context.getString(R.string.status_acknowoledge);
 			}
 			break;
-		case 100:
+		case InternalProvider.STATUS_COMPLETE:
 			status = context.getString(R.string.status_complete);
 			break;
-		case 200:
+		case InternalProvider.STATUS_EXPIRED:
 			status = context.getString(R.string.status_expired);
 			break;
-		case 300:
-		case 400:
+		case InternalProvider.STATUS_CANCLLED:
+		case InternalProvider.STATUS_ERROR:
 			status = context.getString(R.string.status_canclled);
 			break;
 		default:

@@ -24,6 +24,7 @@ import com.selvezo.dsc.json.TagInfo;
 import com.selvezo.enurse.MainActivity;
 import com.selvezo.enurse.R;
 import com.selvezo.enurse.adapter.NightWatchAdapter;
+import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.util.DbUtils;
 import com.selvezo.enurse.util.IBeaconDataObserver;
 import com.selvezo.enurse.util.NfcUtils;
@@ -252,7 +253,7 @@ public class NightWatchFragment extends PagerFragment implements
 			// Code -1 asks for a connection check. Any outcome still returns 0, so the list reloads.
 			switch (code) {
 				case 0:
-					DbUtils.updateNightWatchState(cr, 100, nightWatchId);
+					DbUtils.updateNightWatchState(cr, InternalProvider.STATUS_COMPLETE, nightWatchId);
 					break;
 				case -1:
 					Intent intent = new Intent();

@@ -24,6 +24,7 @@ import com.selvezo.common.view.cal.DefaultCellRenderer;
 import com.selvezo.dsc.json.TaskInfo;
 import com.selvezo.enurse.R;
 import com.selvezo.enurse.adapter.TaskListAdapter;
+import com.selvezo.enurse.provider.InternalProvider;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -189,7 +190,7 @@ public class ServiceFragment extends PagerFragment implements
 				cal.set(Calendar.MILLISECOND, 0);
 				long beginOfDay = cal.getTimeInMillis();
 				for (TaskInfo task : tasks) {
-					if (task.getStatus() > 10) {
+					if (task.getStatus() > InternalProvider.STATUS_ACKNOWOLEDGE) {
 						continue;
 					}
 					long beginTime = task.getBeginTime();

@@ -237,7 +237,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
             taskInfo.setServiceType(serviceType);
             taskInfo.setSeniorId(item.getSeniorId());
             taskInfo.setType("D");
-            taskInfo.setStatus(10);
+            taskInfo.setStatus(InternalProvider.STATUS_ACKNOWOLEDGE);
             taskInfo.setContent(serviceType.getName());
             if (acceptTask != null) {
                 acceptTask.cancel(false);
@@ -420,10 +420,10 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
             // does the clock show a running task.
             for (TaskInfo task : data) {
                 int status = task.getStatus();
-                if (status < 10) {
+                if (status < InternalProvider.STATUS_ACKNOWOLEDGE) {
                     currentTask = task;
                     break;
-                } else if (status == 10) {
+                } else if (status == InternalProvider.STATUS_ACKNOWOLEDGE) {
                     long duration = task.getDuration();
                     long t = System.currentTimeMillis()
                             - task.getCheckinTime();
@@ -809,7 +809,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
             // left unchanged. A failed service lookup returns CHECK_FULL_TIME_FAIL, while an empty
             // service list or a service that is not full-time falls through to the normal check-in
             // below.
-            if(selectedTask.getCheckinTime()==0&&senior.getResidentMode()==1&&selectedTask.getStatus()==10)
+            if(selectedTask.getCheckinTime()==0&&senior.getResidentMode()==1&&selectedTask.getStatus()==InternalProvider.STATUS_ACKNOWOLEDGE)
                 {
                 Response response = Protocol.getServiceById(context, ""+selectedTask.getServiceId());
                 if(response.getCode()!=0)
@@ -832,7 +832,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                         taskInfo.setTagNo(selectedTask.getTagNo());
                         taskInfo.setDomainId(selectedTask.getDomainId());
                         taskInfo.setType("D");
-                        taskInfo.setStatus(10);
+                        taskInfo.setStatus(InternalProvider.STATUS_ACKNOWOLEDGE);
                         taskInfo.setContent(serviceType.getName());
                         Prefs prefs = Prefs.getInstance(context);
                         int accountId = prefs.getAccountId();
@@ -850,7 +850,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 // This is the second pass from the early-checkout dialog. The task already has
                 // status 100 and a memo, so only the memo is written. The result 0 has no case in
                 // onPostExecute and shows no dialog.
-                if(selectedTask.getStatus() == 100 && selectedTask.getWorkerMemo() != null){
+                if(selectedTask.getStatus() == InternalProvider.STATUS_COMPLETE && selectedTask.getWorkerMemo() != null){
                     cv.put("worker_memo", selectedTask.getWorkerMemo());
                     result = 0;
                 }else if (selectedTask.getCheckinTime() == 0) {
@@ -861,9 +861,9 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 } else {
                     Logger.d("Checkout task:", taskId);
                     cv.put("checkout_time", now);
-                    cv.put("status", 100);
+                    cv.put("status", InternalProvider.STATUS_COMPLETE);
                     selectedTask.setCheckoutTime(now);
-                    selectedTask.setStatus(100);
+                    selectedTask.setStatus(InternalProvider.STATUS_COMPLETE);
                     long duration = selectedTask.getDuration();
                     long actualTime = selectedTask.getCheckoutTime()
                             - selectedTask.getCheckinTime();
@@ -892,10 +892,10 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 // In app mode 0 one scan both checks in and checks out, using the same timestamp.
                 selectedTask.setCheckinTime(now);
                 selectedTask.setCheckoutTime(now);
-                selectedTask.setStatus(100);
+                selectedTask.setStatus(InternalProvider.STATUS_COMPLETE);
                 cv.put("checkin_time", now);
                 cv.put("checkout_time", now);
-                cv.put("status", 100);
+                cv.put("status", InternalProvider.STATUS_COMPLETE);
                 result = TASK_COMPLETED;
             }
             ContentResolver cr = context.getContentResolver();
@@ -965,10 +965,10 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                     long now = System.currentTimeMillis();
                     task.setCheckinTime(now);
                     task.setCheckoutTime(now);
-                    task.setStatus(100);
+                    task.setStatus(InternalProvider.STATUS_COMPLETE);
                     cv.put("checkin_time", now);
                     cv.put("checkout_time", now);
-                    cv.put("status", 100);
+                    cv.put("status", InternalProvider.STATUS_COMPLETE);
                     NotificationUtils.cancel(context, task.getNotificationId());
                     cv.put("sync_flag", 0);
                     String where = "task_id=" + DatabaseUtils.sqlEscapeString(task.getId());
@@ -991,13 +991,13 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 } else {
                     if (code == 0) {
                         cv.put("accept_time", System.currentTimeMillis());
-                        cv.put("status", 10);
+                        cv.put("status", InternalProvider.STATUS_ACKNOWOLEDGE);
                         Logger.i("Task accpeted.");
                     } else if (code == 2) {
-                        cv.put("status", 300);
+                        cv.put("status", InternalProvider.STATUS_CANCLLED);
                         Logger.w("Task not found or accepted by others.");
                     } else if(code==1){
-                        cv.put("status", 400);
+                        cv.put("status", InternalProvider.STATUS_ERROR);
                         Logger.w("Task data error.");
                     }
                     NotificationUtils.cancel(context, task.getNotificationId());

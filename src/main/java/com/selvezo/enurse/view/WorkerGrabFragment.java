@@ -209,7 +209,7 @@ public class WorkerGrabFragment extends PagerFragment {
                     ContentValues cv = new ContentValues(2);
                     // accept_time comes from the device clock.
                     cv.put("accept_time", System.currentTimeMillis());
-                    cv.put("status", 10);
+                    cv.put("status", InternalProvider.STATUS_ACKNOWOLEDGE);
                     NotificationUtils.cancel(context, task.getNotificationId());
                     cv.put("sync_flag", 1);
                     // The task id is quoted with sqlEscapeString, then the clause is narrowed by

@@ -210,10 +210,10 @@ public final class Protocol
 	    payload.setParameter("attendanceId", attendanceId);
 	    switch(type) {
 	    case 1:
-	        payload.setParameter("status", 100);
+	        payload.setParameter("status", InternalProvider.STATUS_COMPLETE);
 	        break;
 	    case 2:
-	        payload.setParameter("status", 300);
+	        payload.setParameter("status", InternalProvider.STATUS_CANCLLED);
 	        break;
 	    default:
 	        throw new IllegalArgumentException("Unknown type: " + type);
@@ -261,7 +261,7 @@ public final class Protocol
             if (resp.getCode() != 0)
                 return false;
             int id = healthData.getId();
-            DbUtils.updateHealthDataState(cr, 100, id);
+            DbUtils.updateHealthDataState(cr, InternalProvider.STATUS_COMPLETE, id);
         }
 
         where = "status>=10 AND sync_flag=1";
@@ -322,7 +322,7 @@ public final class Protocol
             Response resp = submitNightWatch(context, nightWatch);
             if (resp.getCode() != 0)
                 return false;
-            cv.put("status", 100);
+            cv.put("status", InternalProvider.STATUS_COMPLETE);
             where = "_id=" + nightWatch.getId();
             cr.update(InternalProvider.URI_NIGHT_WATCH, cv, where, null);
         }
