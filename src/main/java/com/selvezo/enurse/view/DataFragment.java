@@ -767,7 +767,7 @@ public class DataFragment extends PagerFragment implements View.OnClickListener,
 					Prefs prefs = Prefs.getInstance(context);
 					// In app mode 2 a failed upload schedules the watchdog to check the connection
 					// again in 20000 ms, that is 20 s.
-					if (prefs.getAppMode() == 2) {
+					if (prefs.getAppMode() == Prefs.NIGHT_WATCH) {
 						Alarm.scheduleWakeupAlarm(context,
 								"com.selvezo.enurse.receiver.CHECK_CONNECT",
 								WatchDogReceiver.class, 20000L);

@@ -59,7 +59,7 @@ public class NightWatchFragment extends PagerFragment implements
 			// "0" and the empty string mean no elder nearby, so only a real id starts a record.
 			if (!elderId.equals("0") && !elderId.equals("")) {
 				Prefs prefs = Prefs.getInstance(getActivity());
-				if (prefs.getAppMode() == 2) {
+				if (prefs.getAppMode() == Prefs.NIGHT_WATCH) {
 					// Only the latest scan should report back. A cancelled AsyncTask runs
 					// onCancelled instead of onPostExecute, so the older task neither reloads nor
 					// toasts.

@@ -188,7 +188,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
         super.onResume();
         Prefs prefs=Prefs.getInstance(getActivity());
         clockView.setVisibility(View.GONE);
-        if(prefs.getAppMode()==0){
+        if(prefs.getAppMode()==Prefs.INSTITUTE){
         	familyView.setVisibility(View.GONE);
         	instituteView.setVisibility(View.VISIBLE);
         }else {
@@ -289,7 +289,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
         Prefs prefs = Prefs
                 .getInstance(context);
         String where;
-        if (prefs.getAppMode() ==  1) {
+        if (prefs.getAppMode() ==  Prefs.FAMILY) {
             where = "status<10 OR (status=10 AND checkin_time>0)";
         } else {
             where = "status<10";
@@ -448,7 +448,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 String content = currentTask.getContent();
                 content = Utils.getTaskContent(context, content);
                 Prefs prefs=Prefs.getInstance(context);
-                if(prefs.getAppMode() ==  0){
+                if(prefs.getAppMode() ==  Prefs.INSTITUTE){
                 	instituteView.setVisibility(View.VISIBLE);
                 	workTimeText.setText(taskTime);
                     instituteContentText.setText(content);
@@ -490,7 +490,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
         clockView.stop();
         tvSlideAction.setText(getText(R.string.waiting).toString());
         Prefs prefs=Prefs.getInstance(getActivity());
-        if(prefs.getAppMode()==0){
+        if(prefs.getAppMode()==Prefs.INSTITUTE){
         	instituteView.setVisibility(View.VISIBLE);
         	buildingEdit.setText(null);
             floorEdit.setText(null);
@@ -617,7 +617,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 Prefs prefs = Prefs.getInstance(context);
                 // Outside app mode 0, a check-in needs high-accuracy location mode. Zero open
                 // tasks leads to the ad hoc service picker, and several lead to the task picker.
-                if (prefs.getAppMode() !=  0) {
+                if (prefs.getAppMode() !=  Prefs.INSTITUTE) {
                     if (!LocationFinder
                             .isHighAccuracyLocationMode(context)) {
                         return LOCATION_DISABLED;
@@ -846,7 +846,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 }
             }
             Prefs prefs = Prefs.getInstance(context);
-            if (prefs.getAppMode() ==  1) {
+            if (prefs.getAppMode() ==  Prefs.FAMILY) {
                 // This is the second pass from the early-checkout dialog. The task already has
                 // status 100 and a memo, so only the memo is written. The result 0 has no case in
                 // onPostExecute and shows no dialog.

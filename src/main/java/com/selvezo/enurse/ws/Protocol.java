@@ -186,7 +186,7 @@ public final class Protocol
 	    payload.setParameter("lng", task.getLng());
 	    payload.setParameter("accuracy", task.getAccuracy());
         Prefs prefs = Prefs.getInstance(context);
-	    if (prefs.getAppMode() == 1) {
+	    if (prefs.getAppMode() == Prefs.FAMILY) {
 	        payload.setParameter("tagNo", task.getTagNo());
 	    }
 	    payload.setSeniorId(task.getSeniorId());
@@ -286,7 +286,7 @@ public final class Protocol
         long now = System.currentTimeMillis();
         Prefs prefs = Prefs.getInstance(context);
         for (TaskInfo task : taskList) {
-            if (prefs.getAppMode() == 1 && ! task.getContent().equals("0")) {
+            if (prefs.getAppMode() == Prefs.FAMILY && ! task.getContent().equals("0")) {
                 long checkout = task.getCheckoutTime();
                 if (now - checkout < 60000 && (task.getLat() == null || task.getLng() == null)) {
                     LocationFinder lf = new LocationFinder(context);
