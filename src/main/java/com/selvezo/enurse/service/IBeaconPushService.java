@@ -452,7 +452,7 @@ public class IBeaconPushService extends Service implements Handler.Callback, IBe
                 // Backdates check-out by the 8 missed 10 s cycles, 80 000 ms, to the first miss of
                 // the streak. Clearing checkId ends the session, so the next call resets every
                 // counter.
-                checkInfo.checkOutTime = System.currentTimeMillis() - 8 * 10 * 1000;
+                checkInfo.checkOutTime = System.currentTimeMillis() - atLeastCheckOutTimes * 10 * 1000;
                 checkInfo.checkId = "";
                 Prefs prefs = Prefs.getInstance(App.getCtx());
                 prefs.putCheckOutTimeLong("KEY_CHECK_OUT_TIME", checkInfo.checkOutTime);

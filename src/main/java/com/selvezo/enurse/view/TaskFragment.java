@@ -987,7 +987,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 // With -1 nothing is written locally, so the task stays unaccepted and the slide
                 // can be tried again.
                 if (code == -1) {
-                    result = -1;
+                    result = NETWORK_ERROR;
                 } else {
                     if (code == 0) {
                         cv.put("accept_time", System.currentTimeMillis());
@@ -1044,11 +1044,11 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         context);
                 builder.setTitle(R.string.information);
-                if (result == -1) {
+                if (result == NETWORK_ERROR) {
                     builder.setMessage(R.string.error_no_network);
-                } else if(result == -2){
+                } else if(result == TAG_NOT_FOUND){
                 	builder.setMessage(R.string.no_enough_payment);
-                }else if(result==-11) {
+                }else if(result==URGENT_TASK_FINISHED) {
                 	MainActivity.refresh(context);
                     builder.setMessage("紧急工单已完成");
                 }else {
