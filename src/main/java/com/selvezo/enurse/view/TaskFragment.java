@@ -565,7 +565,7 @@ public class TaskFragment extends PagerFragment implements Handler.Callback,
                             prefs.putUserInt("on_duty",
                                     onDuty);
                             Uri uri = Uri
-                                    .parse("android.resource://com.selvezo.enurse/2131099649");
+                                    .parse("android.resource://com.selvezo.enurse/" + R.raw.duty_beep);
                             Ringtone r = RingtoneManager
                                     .getRingtone(
                                             context,
