@@ -27,7 +27,18 @@ import com.selvezo.dsc.json.ServiceType;
 import com.selvezo.dsc.json.TagInfo;
 import com.selvezo.dsc.json.TaskInfo;
 import com.selvezo.enurse.R;
+import com.selvezo.enurse.provider.AddressTable;
+import com.selvezo.enurse.provider.AttendanceTable;
+import com.selvezo.enurse.provider.DailyWorkTable;
+import com.selvezo.enurse.provider.HealthDataTable;
 import com.selvezo.enurse.provider.InternalProvider;
+import com.selvezo.enurse.provider.MessageTable;
+import com.selvezo.enurse.provider.NightWatchTable;
+import com.selvezo.enurse.provider.SeniorTable;
+import com.selvezo.enurse.provider.ServiceTable;
+import com.selvezo.enurse.provider.ServiceTypeTable;
+import com.selvezo.enurse.provider.TagTable;
+import com.selvezo.enurse.provider.TaskTable;
 import com.selvezo.enurse.service.WorkerService;
 import com.selvezo.enurse.ws.Protocol;
 
@@ -63,35 +74,35 @@ public final class DbUtils {
             Cache cache = new Cache();
             while (cursor.moveToNext()) {
                 TaskInfo task = new TaskInfo();
-                int seniorId = cursor.getInt(3);
-                int serviceId = cursor.getInt(6);
+                int seniorId = cursor.getInt(TaskTable.Projection.IDX_SENIOR_ID);
+                int serviceId = cursor.getInt(TaskTable.Projection.IDX_SERVICE_ID);
                 task.setSenior(cache.getSenior(context, seniorId));
                 task.setServiceType(cache.getServiceType(context, serviceId));
-                task.setNotificationId(cursor.getInt(0));
-                task.setId(cursor.getString(2));
-                task.setType(cursor.getString(4));
-                task.setRequestId(cursor.getString(5));
+                task.setNotificationId(cursor.getInt(TaskTable.Projection.IDX_ID));
+                task.setId(cursor.getString(TaskTable.Projection.IDX_TASK_ID));
+                task.setType(cursor.getString(TaskTable.Projection.IDX_TYPE));
+                task.setRequestId(cursor.getString(TaskTable.Projection.IDX_REQUEST_ID));
                 task.setServiceId(serviceId);
-                task.setBeginTime(cursor.getLong(7));
-                task.setEndTime(cursor.getLong(8));
-                task.setCheckinTime(cursor.getLong(9));
-                task.setCheckoutTime(cursor.getLong(10));
-                task.setTagNo(cursor.getString(11));
-                task.setContent(cursor.getString(12));
+                task.setBeginTime(cursor.getLong(TaskTable.Projection.IDX_BEGIN_TIME));
+                task.setEndTime(cursor.getLong(TaskTable.Projection.IDX_END_TIME));
+                task.setCheckinTime(cursor.getLong(TaskTable.Projection.IDX_CHECKIN_TIME));
+                task.setCheckoutTime(cursor.getLong(TaskTable.Projection.IDX_CHECKOUT_TIME));
+                task.setTagNo(cursor.getString(TaskTable.Projection.IDX_TAG_NO));
+                task.setContent(cursor.getString(TaskTable.Projection.IDX_CONTENT));
                 // Column 13 being null means the task has no location. In that case lat, lng and
                 // accuracy are all left unset, which mirrors saveTask writing all three only when
                 // lat is non-null.
-                if (!cursor.isNull(13)) {
-                    task.setLat(cursor.getDouble(13));
-                    task.setLng(cursor.getDouble(14));
-                    task.setAccuracy(cursor.getFloat(15));
+                if (!cursor.isNull(TaskTable.Projection.IDX_LAT)) {
+                    task.setLat(cursor.getDouble(TaskTable.Projection.IDX_LAT));
+                    task.setLng(cursor.getDouble(TaskTable.Projection.IDX_LNG));
+                    task.setAccuracy(cursor.getFloat(TaskTable.Projection.IDX_ACCURACY));
                 }
-                task.setTaskLeft(cursor.getInt(16));
-                task.setWorkerMemo(cursor.getString(17));
-                task.setAcceptTime(cursor.getLong(18));
-                task.setSyncFlag(cursor.getInt(19));
-                task.setNotified(cursor.getInt(20));
-                task.setStatus(cursor.getInt(21));
+                task.setTaskLeft(cursor.getInt(TaskTable.Projection.IDX_TASK_LEFT));
+                task.setWorkerMemo(cursor.getString(TaskTable.Projection.IDX_WORKER_MEMO));
+                task.setAcceptTime(cursor.getLong(TaskTable.Projection.IDX_ACCEPT_TIME));
+                task.setSyncFlag(cursor.getInt(TaskTable.Projection.IDX_SYNC_FLAG));
+                task.setNotified(cursor.getInt(TaskTable.Projection.IDX_NOTIFIED));
+                task.setStatus(cursor.getInt(TaskTable.Projection.IDX_STATUS));
                 tasks.add(task);
             }
             return tasks;
@@ -166,11 +177,11 @@ public final class DbUtils {
                     cursor.getCount());
             while (cursor.moveToNext()) {
                 AttendanceInfo attendance = new AttendanceInfo();
-                attendance.setAttendanceId(cursor.getString(2));
-                attendance.setAttendanceTypeName(cursor.getString(3));
-                attendance.setBeginTime(new Date(cursor.getLong(4)));
-                attendance.setEndTime(new Date(cursor.getLong(5)));
-                attendance.setFloorName(cursor.getString(6));
+                attendance.setAttendanceId(cursor.getString(AttendanceTable.Projection.IDX_ATTENDANCE_ID));
+                attendance.setAttendanceTypeName(cursor.getString(AttendanceTable.Projection.IDX_TYPE));
+                attendance.setBeginTime(new Date(cursor.getLong(AttendanceTable.Projection.IDX_BEGIN_TIME)));
+                attendance.setEndTime(new Date(cursor.getLong(AttendanceTable.Projection.IDX_END_TIME)));
+                attendance.setFloorName(cursor.getString(AttendanceTable.Projection.IDX_FLOOR_NAME));
                 attendances.add(attendance);
             }
             return attendances;
@@ -195,13 +206,13 @@ public final class DbUtils {
                     cursor.getCount());
             while (cursor.moveToNext()) {
                 DailyWorkInfo work = new DailyWorkInfo();
-                work.setId(cursor.getInt(0));
-                work.setName(cursor.getString(3));
-                work.setType(cursor.getString(2));
-                work.setDescription(cursor.getString(4));
-                work.setBeginTime(cursor.getInt(5));
-                work.setEndTime(cursor.getInt(6));
-                work.setStatus(cursor.getInt(7));
+                work.setId(cursor.getInt(DailyWorkTable.Projection.IDX_ID));
+                work.setName(cursor.getString(DailyWorkTable.Projection.IDX_NAME));
+                work.setType(cursor.getString(DailyWorkTable.Projection.IDX_TYPE));
+                work.setDescription(cursor.getString(DailyWorkTable.Projection.IDX_DESCRIPTION));
+                work.setBeginTime(cursor.getInt(DailyWorkTable.Projection.IDX_BEGIN_TIME));
+                work.setEndTime(cursor.getInt(DailyWorkTable.Projection.IDX_END_TIME));
+                work.setStatus(cursor.getInt(DailyWorkTable.Projection.IDX_STATUS));
                 works.add(work);
             }
             return works;
@@ -215,14 +226,14 @@ public final class DbUtils {
      */
     public static ServiceType getServiceType(Cursor cursor) {
         ServiceType serviceType = new ServiceType();
-        serviceType.setId(cursor.getInt(0));
-        serviceType.setType(cursor.getString(1));
-        serviceType.setName(cursor.getString(2));
-        serviceType.setDescription(cursor.getString(3));
-        serviceType.setStandard(cursor.getInt(4));
-        serviceType.setDeviation(cursor.getInt(5));
-        serviceType.setCost(cursor.getInt(6));
-        serviceType.setStatus(cursor.getInt(7));
+        serviceType.setId(cursor.getInt(ServiceTypeTable.Projection.IDX_ID));
+        serviceType.setType(cursor.getString(ServiceTypeTable.Projection.IDX_TYPE));
+        serviceType.setName(cursor.getString(ServiceTypeTable.Projection.IDX_NAME));
+        serviceType.setDescription(cursor.getString(ServiceTypeTable.Projection.IDX_DESCRIPTION));
+        serviceType.setStandard(cursor.getInt(ServiceTypeTable.Projection.IDX_STANDARD));
+        serviceType.setDeviation(cursor.getInt(ServiceTypeTable.Projection.IDX_DEVIATION));
+        serviceType.setCost(cursor.getInt(ServiceTypeTable.Projection.IDX_COST));
+        serviceType.setStatus(cursor.getInt(ServiceTypeTable.Projection.IDX_STATUS));
         return serviceType;
     }
 
@@ -298,13 +309,13 @@ public final class DbUtils {
                     cursor.getCount());
             while (cursor.moveToNext()) {
                 ServiceInfo service = new ServiceInfo();
-                service.setId(cursor.getString(2));
-                service.setServiceId(cursor.getInt(3));
-                service.setSeniorId(cursor.getInt(4));
-                service.setScheduledTime(new Date(cursor.getLong(5)));
-                service.setCompleteTime(new Date(cursor.getLong(6)));
-                service.setFrequency(cursor.getString(7));
-                service.setStatus(cursor.getInt(8));
+                service.setId(cursor.getString(ServiceTable.Projection.IDX_SID));
+                service.setServiceId(cursor.getInt(ServiceTable.Projection.IDX_SERVICE_ID));
+                service.setSeniorId(cursor.getInt(ServiceTable.Projection.IDX_SENIOR_ID));
+                service.setScheduledTime(new Date(cursor.getLong(ServiceTable.Projection.IDX_SCHEDULED_TIME)));
+                service.setCompleteTime(new Date(cursor.getLong(ServiceTable.Projection.IDX_COMPLETE_TIME)));
+                service.setFrequency(cursor.getString(ServiceTable.Projection.IDX_FREQUENCY));
+                service.setStatus(cursor.getInt(ServiceTable.Projection.IDX_STATUS));
                 services.add(service);
             }
             return services;
@@ -327,7 +338,7 @@ public final class DbUtils {
                 null, null);
         try {
             if (cursor.moveToNext()) {
-                int seniorId = cursor.getInt(3);
+                int seniorId = cursor.getInt(TagTable.Projection.IDX_SENIOR_ID);
                 senior = getSenior(context, seniorId);
             }
         } finally {
@@ -407,16 +418,16 @@ public final class DbUtils {
      */
     private static MessageInfo getMessage(Cursor cursor) {
         MessageInfo message = new MessageInfo();
-        message.setId(cursor.getInt(0));
-        message.setSenderId(cursor.getInt(2));
-        message.setSenderName(cursor.getString(3));
-        message.setSenderIcon(cursor.getString(4));
-        message.setType(cursor.getInt(5));
-        message.setTitle(cursor.getString(6));
-        message.setMessage(cursor.getString(7));
-        message.setSendTime(new Date(cursor.getLong(8)));
-        message.setSyncFlag(cursor.getInt(9));
-        message.setStatus(cursor.getInt(10));
+        message.setId(cursor.getInt(MessageTable.Projection.IDX_ID));
+        message.setSenderId(cursor.getInt(MessageTable.Projection.IDX_SENDER_ID));
+        message.setSenderName(cursor.getString(MessageTable.Projection.IDX_SENDER_NAME));
+        message.setSenderIcon(cursor.getString(MessageTable.Projection.IDX_SENDER_ICON));
+        message.setType(cursor.getInt(MessageTable.Projection.IDX_TYPE));
+        message.setTitle(cursor.getString(MessageTable.Projection.IDX_TITLE));
+        message.setMessage(cursor.getString(MessageTable.Projection.IDX_MESSAGE));
+        message.setSendTime(new Date(cursor.getLong(MessageTable.Projection.IDX_SEND_TIME)));
+        message.setSyncFlag(cursor.getInt(MessageTable.Projection.IDX_SYNC_FLAG));
+        message.setStatus(cursor.getInt(MessageTable.Projection.IDX_STATUS));
         return message;
     }
 
@@ -445,27 +456,27 @@ public final class DbUtils {
         try {
             SeniorInfo senior = new SeniorInfo();
             if (cursor.moveToNext()) {
-                senior.setSeniorId(cursor.getInt(0));
-                senior.setProviderId(cursor.getInt(1));
-                senior.setFirstName(cursor.getString(2));
-                senior.setLastName(cursor.getString(3));
-                senior.setDisplayFormat(cursor.getInt(4));
-                senior.setGender(cursor.getString(5));
-                senior.setBirthDate(cursor.getString(6));
-                senior.setPhone(cursor.getString(7));
-                senior.setMobile(cursor.getString(8));
-                senior.setEmail(cursor.getString(9));
-                senior.setIcon(cursor.getString(10));
-                senior.setAddress(getAddress(resolver, cursor.getInt(11)));
-                senior.setTimezone(cursor.getString(12));
-                senior.setAppointmentCount(cursor.getInt(13));
-                senior.setBuilding(cursor.getString(14));
-                senior.setFloor(cursor.getString(15));
-                senior.setRoom(cursor.getString(16));
-                senior.setBed(cursor.getString(17));
-                senior.setPayment(cursor.getInt(18));
-                senior.setRecharge(cursor.getInt(19));
-                senior.setResidentMode(cursor.getInt(20));
+                senior.setSeniorId(cursor.getInt(SeniorTable.Projection.IDX_ID));
+                senior.setProviderId(cursor.getInt(SeniorTable.Projection.IDX_PROVIDER_ID));
+                senior.setFirstName(cursor.getString(SeniorTable.Projection.IDX_FIRST_NAME));
+                senior.setLastName(cursor.getString(SeniorTable.Projection.IDX_LAST_NAME));
+                senior.setDisplayFormat(cursor.getInt(SeniorTable.Projection.IDX_DISPLAY_FORMAT));
+                senior.setGender(cursor.getString(SeniorTable.Projection.IDX_GENDER));
+                senior.setBirthDate(cursor.getString(SeniorTable.Projection.IDX_BIRTH_DATE));
+                senior.setPhone(cursor.getString(SeniorTable.Projection.IDX_PHONE));
+                senior.setMobile(cursor.getString(SeniorTable.Projection.IDX_MOBILE));
+                senior.setEmail(cursor.getString(SeniorTable.Projection.IDX_EMAIL));
+                senior.setIcon(cursor.getString(SeniorTable.Projection.IDX_ICON));
+                senior.setAddress(getAddress(resolver, cursor.getInt(SeniorTable.Projection.IDX_ADDRESS_ID)));
+                senior.setTimezone(cursor.getString(SeniorTable.Projection.IDX_TIMEZONE));
+                senior.setAppointmentCount(cursor.getInt(SeniorTable.Projection.IDX_APPOINTMENTCOUNT));
+                senior.setBuilding(cursor.getString(SeniorTable.Projection.IDX_BUILDING));
+                senior.setFloor(cursor.getString(SeniorTable.Projection.IDX_FLOOR));
+                senior.setRoom(cursor.getString(SeniorTable.Projection.IDX_ROOM));
+                senior.setBed(cursor.getString(SeniorTable.Projection.IDX_BED));
+                senior.setPayment(cursor.getInt(SeniorTable.Projection.IDX_PAYMENT));
+                senior.setRecharge(cursor.getInt(SeniorTable.Projection.IDX_RECHARGE));
+                senior.setResidentMode(cursor.getInt(SeniorTable.Projection.IDX_RESIDENTMODE));
 
                 // Downloads icon
                 String icon = senior.getIcon();
@@ -500,14 +511,14 @@ public final class DbUtils {
             if (!cursor.moveToNext()) return null;
 
             AddressInfo address = new AddressInfo();
-            address.setId(cursor.getInt(0));
-            address.setStreetLine(cursor.getString(1));
-            address.setCity(cursor.getString(2));
-            address.setState(cursor.getString(3));
-            address.setCountry(cursor.getString(4));
-            address.setZipCode(cursor.getString(5));
-            address.setLat(cursor.getString(6));
-            address.setLng(cursor.getString(7));
+            address.setId(cursor.getInt(AddressTable.Projection.IDX_ID));
+            address.setStreetLine(cursor.getString(AddressTable.Projection.IDX_STREET_LINE));
+            address.setCity(cursor.getString(AddressTable.Projection.IDX_CITY));
+            address.setState(cursor.getString(AddressTable.Projection.IDX_STATE));
+            address.setCountry(cursor.getString(AddressTable.Projection.IDX_COUNTRY));
+            address.setZipCode(cursor.getString(AddressTable.Projection.IDX_ZIP_CODE));
+            address.setLat(cursor.getString(AddressTable.Projection.IDX_LAT));
+            address.setLng(cursor.getString(AddressTable.Projection.IDX_LNG));
             return address;
         } finally {
             cursor.close();
@@ -607,21 +618,21 @@ public final class DbUtils {
         try {
             while (cursor.moveToNext()) {
                 HealthBundle data = new HealthBundle();
-                data.setId(cursor.getInt(0));
-                data.setSeniorId(cursor.getInt(1));
-                data.setTagNo(cursor.getString(2));
-                data.setHb(cursor.getInt(3));
-                data.setBo(cursor.getInt(4));
-                data.setSp(cursor.getInt(5));
-                data.setDp(cursor.getInt(6));
-                data.setNd(cursor.getInt(7));
-                data.setBt(cursor.getInt(8));
-                data.setBg(cursor.getInt(9));
-                data.setPg(cursor.getInt(10));
-                data.setCc(cursor.getInt(11));
-                data.setWt(cursor.getInt(12));
-                data.setCreationTime(cursor.getLong(13));
-                data.setStatus(cursor.getInt(14));
+                data.setId(cursor.getInt(HealthDataTable.Projection.IDX_ID));
+                data.setSeniorId(cursor.getInt(HealthDataTable.Projection.IDX_SENIOR_ID));
+                data.setTagNo(cursor.getString(HealthDataTable.Projection.IDX_TAG_NO));
+                data.setHb(cursor.getInt(HealthDataTable.Projection.IDX_HB));
+                data.setBo(cursor.getInt(HealthDataTable.Projection.IDX_BO));
+                data.setSp(cursor.getInt(HealthDataTable.Projection.IDX_SP));
+                data.setDp(cursor.getInt(HealthDataTable.Projection.IDX_DP));
+                data.setNd(cursor.getInt(HealthDataTable.Projection.IDX_ND));
+                data.setBt(cursor.getInt(HealthDataTable.Projection.IDX_BT));
+                data.setBg(cursor.getInt(HealthDataTable.Projection.IDX_BG));
+                data.setPg(cursor.getInt(HealthDataTable.Projection.IDX_PG));
+                data.setCc(cursor.getInt(HealthDataTable.Projection.IDX_CC));
+                data.setWt(cursor.getInt(HealthDataTable.Projection.IDX_WT));
+                data.setCreationTime(cursor.getLong(HealthDataTable.Projection.IDX_CREATION_TIME));
+                data.setStatus(cursor.getInt(HealthDataTable.Projection.IDX_STATUS));
                 healthData.add(data);
             }
             return healthData;
@@ -711,14 +722,14 @@ public final class DbUtils {
         try {
             if (!cursor.moveToNext()) return null;
             TagInfo tag = new TagInfo();
-            tag.setTagNo(cursor.getString(1));
-            tag.setType(cursor.getString(2));
-            tag.setSeniorId(cursor.getInt(3));
-            tag.setBuildingId(cursor.getInt(4));
-            tag.setFloorId(cursor.getInt(5));
-            tag.setRoomId(cursor.getInt(6));
-            tag.setBedId(cursor.getInt(7));
-            tag.setStatus(cursor.getInt(8));
+            tag.setTagNo(cursor.getString(TagTable.Projection.IDX_TAG_NO));
+            tag.setType(cursor.getString(TagTable.Projection.IDX_TYPE));
+            tag.setSeniorId(cursor.getInt(TagTable.Projection.IDX_SENIOR_ID));
+            tag.setBuildingId(cursor.getInt(TagTable.Projection.IDX_BUILDING_ID));
+            tag.setFloorId(cursor.getInt(TagTable.Projection.IDX_FLOOR_ID));
+            tag.setRoomId(cursor.getInt(TagTable.Projection.IDX_ROOM_ID));
+            tag.setBedId(cursor.getInt(TagTable.Projection.IDX_BED_ID));
+            tag.setStatus(cursor.getInt(TagTable.Projection.IDX_STATUS));
             return tag;
         } finally {
             cursor.close();
@@ -777,13 +788,13 @@ public final class DbUtils {
             Cache cache = new Cache();
             while (cursor.moveToNext()) {
                 NightWatchInfo nightWatch = new NightWatchInfo();
-                nightWatch.setId(cursor.getInt(0));
-                int seniorId = cursor.getInt(3);
+                nightWatch.setId(cursor.getInt(NightWatchTable.Projection.IDX_ID));
+                int seniorId = cursor.getInt(NightWatchTable.Projection.IDX_SENIOR_ID);
                 nightWatch.setSenior(cache.getSenior(context, seniorId));
-                nightWatch.setTagNo(cursor.getString(2));
-                nightWatch.setData(cursor.getString(4));
-                nightWatch.setCreationTime(cursor.getLong(5));
-                nightWatch.setStatus(cursor.getInt(7));
+                nightWatch.setTagNo(cursor.getString(NightWatchTable.Projection.IDX_TAG_NO));
+                nightWatch.setData(cursor.getString(NightWatchTable.Projection.IDX_DATA));
+                nightWatch.setCreationTime(cursor.getLong(NightWatchTable.Projection.IDX_CREATION_TIME));
+                nightWatch.setStatus(cursor.getInt(NightWatchTable.Projection.IDX_STATUS));
                 list.add(nightWatch);
             }
         } finally {

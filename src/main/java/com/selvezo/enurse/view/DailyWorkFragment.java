@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.selvezo.common.util.LoaderHack;
 import com.selvezo.enurse.R;
+import com.selvezo.enurse.provider.DailyWorkTable;
 import com.selvezo.enurse.provider.InternalProvider;
 import com.selvezo.enurse.util.DbUtils;
 
@@ -96,10 +97,10 @@ public class DailyWorkFragment extends PagerFragment implements AdapterView.OnIt
 
             // Columns are read by position from the full projection (null), so they must match the
             // column order behind URI_DAILY_WORK.
-            String work = cursor.getString(3);
+            String work = cursor.getString(DailyWorkTable.Projection.IDX_NAME);
             // begin and end times are minutes of the day
-            int beginTime = cursor.getInt(5);
-            int endTime = cursor.getInt(6);
+            int beginTime = cursor.getInt(DailyWorkTable.Projection.IDX_BEGIN_TIME);
+            int endTime = cursor.getInt(DailyWorkTable.Projection.IDX_END_TIME);
             // For example, 510 minutes is shown as "08:30".
             String time = String.format(Locale.getDefault(), "%02d:%02d - %02d:%02d",
                     beginTime / 60, beginTime % 60, endTime / 60, endTime % 60);
