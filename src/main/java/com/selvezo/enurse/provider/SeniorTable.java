@@ -120,12 +120,12 @@ public final class SeniorTable {
 				ret = db.insertOrThrow(TABLE_NAME, null, cv);
 			}
 			else {
-				String icon0 = cursor.getString(Projection.IDX_ICON);
-				String icon1 = cv.getAsString(ICON);
+				String savedIcon = cursor.getString(Projection.IDX_ICON);
+				String newIcon = cv.getAsString(ICON);
 				// The stored icon file is deleted when the saved icon value differs from the
 				// incoming one. A cv without an ICON key keeps the column, and so the file. Nothing
 				// is deleted when the saved value is null.
-				if (icon0 != null && cv.containsKey(ICON) && !icon0.equals(icon1)) {
+				if (savedIcon != null && cv.containsKey(ICON) && !savedIcon.equals(newIcon)) {
 					// Same name saveIcon writes, in the app files directory, e.g. "senior_42.png"
 					// for id 42.
 					String name = "senior_" + id + ".png";
